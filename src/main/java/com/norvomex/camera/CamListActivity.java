@@ -466,9 +466,6 @@ public class CamListActivity extends Activity
 		app.selectedCamera.disconnect();
 
 		DatabaseManager dbManager = new DatabaseManager(this);
-		dbManager.removeSnapshotByUID(app.selectedCamera.mDevUID);
-		dbManager.removeDeviceByUID(app.selectedCamera.mDevUID);
-
 		SQLiteDatabase db = dbManager.getReadableDatabase();
 
 		String[] projection = { "_id", "dev_uid", "file_path", "time" };
@@ -487,6 +484,8 @@ public class CamListActivity extends Activity
 
 		cursor.close();
 		db.close();
+		dbManager.removeSnapshotByUID(uid);
+		dbManager.removeDeviceByUID(uid);
 
 		// Removed only after device and snapshot cleanup. The redraw then shifts later cameras
 		// down one cell.
@@ -670,6 +669,8 @@ public class CamListActivity extends Activity
 						loadDataToCell();
 					}
 				});
+			} else if (action.equals("action.delet_camera")) {
+				deletCamera();
 			} else {
 				Log.d("mark0411", "unchecked action type");
 			}

@@ -152,10 +152,9 @@ public class PhoneMediaActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Intent intent = new Intent(PhoneMediaActivity.this, PhotoViewerActivity.class) ;
+				Intent intent = new Intent(PhoneMediaActivity.this, PhotoSee.class) ;
 				intent.putExtra("filepath", photoData.get(position).getPath()) ;
-				// Here Index is the position of the day row, not of a photo.
-				intent.putExtra("Index",position) ;
+				intent.putExtra("Index",0) ;
 				startActivity(intent) ;
 			}
 		}) ;
@@ -372,7 +371,7 @@ public class PhoneMediaActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(PhoneMediaActivity.this, PhotoViewerActivity.class) ;
+					Intent intent = new Intent(PhoneMediaActivity.this, PhotoSee.class) ;
 					// The viewer gets the day folder and the photo's position within this day's
 					// grid.
 					intent.putExtra("filepath", currentPath) ;
@@ -446,7 +445,7 @@ public class PhoneMediaActivity extends Activity {
 			bean.setName(name);
 			bean.setPath(vedioFile[i].getAbsolutePath());
 			bean.setUID(vedio_UID);
-			Bitmap bmap = Utils.getVideoThumbnail(getContentResolver(), path+"/"+vedioFile[i].getAbsolutePath()) ;
+			Bitmap bmap = Utils.getVideoThumbnail(getContentResolver(), vedioFile[i].getAbsolutePath()) ;
 			bean.setBmap(bmap) ;
 			vedioData.add(bean) ;
 		}

@@ -16,10 +16,11 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Shows the photos of the folder passed as "photo_path" in a large view above a looping gallery.
+ * Shows the photos of the folder passed as "filepath" in a large view above a looping gallery.
  * photoList and fileList are filled in the same order, so one index names the same photo in both.
  */
 public class PhotoSee extends Activity {
@@ -36,14 +37,16 @@ public class PhotoSee extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photo_see_layout);
-		photo_path = getIntent().getStringExtra("photo_path");
+		photo_path = getIntent().getStringExtra("filepath");
+		index = getIntent().getIntExtra("Index", 0);
 		gdt = new GalleryAdapter(this);
 		setBitmapList(photo_path);
 		show_img = (ImageView) findViewById(R.id.see_show_img);
 		gallery = (Gallery) findViewById(R.id.see_gallery);
 		gallery.setAdapter(gdt);
-		// Precondition: the folder holds at least one file, because get(0) needs a non-empty list.
-		show_img.setImageBitmap(photoList.get(0));
+		// Precondition: the folder holds at least one file, because the list must be non-empty.
+		show_img.setImageBitmap(photoList.get(index % photoList.size()));
+		gallery.setSelection(index);
 		gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			/**
@@ -101,6 +104,8 @@ public class PhotoSee extends Activity {
 	private void setBitmapList(String path){
 		File f1 = new File(path);
 		File[] fileDtm = f1.listFiles();
+		// sorted like PhoneMediaActivity's grid, so "Index" names the photo tapped there
+		Arrays.sort(fileDtm);
 		for(int i=0;i<fileDtm.length;i++){
 			photoList.add(BitmapFactory.decodeFile(fileDtm[i].getAbsolutePath()));
 			fileList.add(fileDtm[i].getAbsolutePath().toString());

@@ -1,0 +1,18 @@
+// Stand-in for the listener interface of the vendor's native P2P camera SDK: what a Camera reports
+// to the screens (frames, connection results, replies to requests). Called on the Camera's thread.
+package com.tutk.IOTC;
+
+import android.graphics.Bitmap;
+
+public interface IRegisterIOTCListener {
+    void receiveFrameData(Camera camera, int avChannel, Bitmap bmp);
+
+    void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm,
+            int frameCount, int incompleteFrameCount);
+
+    void receiveSessionInfo(Camera camera, int resultCode);
+
+    void receiveChannelInfo(Camera camera, int avChannel, int resultCode);
+
+    void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data);
+}
