@@ -118,8 +118,12 @@ public class LiveViewRoot extends Activity {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 			values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-			getContentResolver().insert(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			try {
+				getContentResolver().insert(
+						MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+			} catch (IllegalArgumentException e) {
+				// newer media stores refuse a given path (_data); the photo file stays as saved
+			}
 		}
 	    /**
 	     * A null or empty path returns false without writing. The gallery entry is added only

@@ -133,15 +133,15 @@ public class Utils {
 		values.put(MediaStore.Video.Media.TITLE, new File(path).getName());
 		try {
 			c.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
-		} catch (RuntimeException e) {
-			// the media store refused the row; the file itself is kept
+		} catch (IllegalArgumentException e) {
+			// newer media stores refuse a given path (_data); the video file stays as recorded
 		}
 	}
 
 	/**
 	 * Unread event counts kept in the shared preferences, one per camera and one total.
 	 * Type 3 sets the count of camera uid to value, type 4 sets the total to value (both return
-	 * value); type 5 returns the total less the count of camera uid (never below 0). Other types
+	 * value); type 5 returns the total less the count of camera uid. Other types
 	 * return 0.
 	 */
 	public static int writeAndGetInShared(String uid, Context c, int type, long value) {
@@ -154,8 +154,7 @@ public class Utils {
 			sp.edit().putLong(KEY_UNREAD_TOTAL, value).commit();
 			return (int) value;
 		case 5:
-			long rest = sp.getLong(KEY_UNREAD_TOTAL, 0L) - sp.getLong(KEY_UNREAD + uid, 0L);
-			return (int) Math.max(0L, rest);
+			return (int) (sp.getLong(KEY_UNREAD_TOTAL, 0L) - sp.getLong(KEY_UNREAD + uid, 0L));
 		default:
 			return 0;
 		}
