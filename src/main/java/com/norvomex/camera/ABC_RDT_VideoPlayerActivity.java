@@ -174,7 +174,12 @@ public class ABC_RDT_VideoPlayerActivity extends AppCompatActivity implements IR
             // dividing by zero.
             if (vidoeSize == 0) {
                 Log.d("mark0507", "warn, size 0, cancel");
-                Toast.makeText(this, "Warn, File size is 0", Toast.LENGTH_LONG).show();
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(ABC_RDT_VideoPlayerActivity.this, "Warn, File size is 0", Toast.LENGTH_LONG).show();
+                    }
+                });
                 closeRDT();
                 return;
             }

@@ -81,6 +81,11 @@ public class PhotoSee extends Activity {
 						fileList.clear();
 						photoList.clear();
 						setBitmapList(photo_path);
+						// the gallery needs at least one photo: with none left, the viewer closes
+						if (photoList.isEmpty()) {
+							finish();
+							return;
+						}
 						gdt.notifyDataSetChanged();
 					}
 				});

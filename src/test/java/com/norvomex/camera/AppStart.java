@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -28,10 +29,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part of starting the app (README: the start command): starts the manifest's launcher
  * activity, then the activity of the selected tab (Robolectric's TabHost records tab intents but
- * starts no child), writes a screenshot to target/ and prints the texts on screen.
+ * starts no child), writes a screenshot to target/ (where Robolectric's native graphics runs: the
+ * pom's start-screenshot profile) and prints the texts on screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
 	@Test
@@ -56,14 +57,17 @@ public class AppStart {
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		root.layout(0, 0, 480, 800);
-		Bitmap shot = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		String shot = "no screenshot: Robolectric's native graphics is not on this machine";
+		if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+			Bitmap bmp = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+			root.draw(new Canvas(bmp));
+			try (FileOutputStream out = new FileOutputStream("target/start-screen.png")) {
+				bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+			}
+			shot = "screenshot target/start-screen.png";
 		}
 		System.out.println("Started " + main.getClass().getSimpleName() + ", tab "
-				+ tabHost.getCurrentTabTag() + ": " + shown.getClass().getSimpleName()
-				+ " (screenshot target/start-screen.png)");
+				+ tabHost.getCurrentTabTag() + ": " + shown.getClass().getSimpleName() + " (" + shot + ")");
 		printTexts(root);
 	}
 

@@ -47,8 +47,8 @@ public class AboutSDActivity extends Activity implements IRegisterIOTCListener{
 		setContentView(R.layout.about_sd_layout);
 		app = (CamApplication) getApplication();
 		if(app.selectedCamera != null){
-			app.selectedCamera.sendIOCtrl( 0, 0x0330, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 			app.selectedCamera.registerIOTCListener(this);
+			app.selectedCamera.sendIOCtrl( 0, 0x0330, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 			// 786 asks for the record mode; the reply arrives as type 787 and is handled in
 			// handler.
 			app.selectedCamera.sendIOCtrl(0, 786, AVIOCTRLDEFs.SMsgAVIoctrlGetRecordReq.parseContent(0));

@@ -21,14 +21,17 @@ import com.tutk.IOTC.Packet;
 
 /**
  * Screen for the camera's environment mode (0 50Hz, 1 60Hz, 2 outdoor), through the environment
- * get (0x0362) and set (0x0360) messages on channel 0.
+ * get (0x0362) and set (0x0360) messages on channel 0. IndicatorSetActivity runs the same screen
+ * with its own messages, values and title.
  */
 public class EnvironmentModeSetActivity extends Activity implements IRegisterIOTCListener{
 
-	private static final int SET_ENVIRONMENT_REQ = 0x0360;
-	private static final int SET_ENVIRONMENT_RESP = 0x0361;
-	private static final int GET_ENVIRONMENT_REQ = 0x0362;
-	private static final int GET_ENVIRONMENT_RESP = 0x0363;
+	protected int setReq = 0x0360;
+	protected int setResp = 0x0361;
+	protected int getReq = 0x0362;
+	protected int getResp = 0x0363;
+	protected int valuesId = R.array.scr_environment_modes;
+	protected int titleId = R.string.scr_environment_title;
 
 	private CamApplication app;
 	private String[] modes;
@@ -51,10 +54,10 @@ public class EnvironmentModeSetActivity extends Activity implements IRegisterIOT
 		}
 		app.selectedCamera.registerIOTCListener(this);
 		current_mode_Text = (TextView) findViewById(R.id.current_environment_mode);
-		modes = getResources().getStringArray(R.array.scr_environment_modes);
+		modes = getResources().getStringArray(valuesId);
 		title_text = (TextView) findViewById(R.id.title);
 		title_text.setVisibility(View.VISIBLE);
-		title_text.setText(getResources().getString(R.string.scr_environment_title));
+		title_text.setText(getResources().getString(titleId));
 		left_Bt = (ImageButton) findViewById(R.id.left_bt);
 		left_Bt.setVisibility(View.VISIBLE);
 		left_Bt.setOnClickListener(new View.OnClickListener() {
@@ -70,7 +73,7 @@ public class EnvironmentModeSetActivity extends Activity implements IRegisterIOT
 	/** The dialog item index is the mode value. */
 	public void setEnvironmentMode(View v){
 		new AlertDialog.Builder(this)
-		.setTitle(getResources().getString(R.string.scr_environment_title))
+		.setTitle(getResources().getString(titleId))
 		.setIcon(android.R.drawable.ic_dialog_info)
 		.setSingleChoiceItems(modes, current_mode, new DialogInterface.OnClickListener() {
 
@@ -78,17 +81,20 @@ public class EnvironmentModeSetActivity extends Activity implements IRegisterIOT
 			public void onClick(DialogInterface dialog, int which) {
 				current_mode_temp = which;
 				dialog.dismiss();
-				app.selectedCamera.sendIOCtrl(0, SET_ENVIRONMENT_REQ,
-						AVIOCTRLDEFs.SMsgAVIoctrlSetEnvironmentReq.parseContent(0, (byte)current_mode_temp));
+				app.selectedCamera.sendIOCtrl(0, setReq, setPayload(current_mode_temp));
 			}
 		})
 		.setNegativeButton(getResources().getString(R.string.scr_cancel),null)
 		.show();
 	}
 
+	protected byte[] setPayload(int mode){
+		return AVIOCTRLDEFs.SMsgAVIoctrlSetEnvironmentReq.parseContent(0, (byte)mode);
+	}
+
 	private void getMode(){
 		// Payload: channel int (0) and 4 reserved bytes.
-		app.selectedCamera.sendIOCtrl(0, GET_ENVIRONMENT_REQ, new byte[8]);
+		app.selectedCamera.sendIOCtrl(0, getReq, new byte[8]);
 	}
 
 	@Override
@@ -143,9 +149,7 @@ public class EnvironmentModeSetActivity extends Activity implements IRegisterIOT
 			if(data == null){
 				return;
 			}
-			switch( msg.what ) {
-			case SET_ENVIRONMENT_RESP:
-			{
+			if( msg.what == setResp ) {
 				// 0: the camera took the mode; read it back to show what it now holds.
 				if(data.length >= 4 && Packet.byteArrayToInt_Little(data) == 0){
 					Toast.makeText(EnvironmentModeSetActivity.this, R.string.scr_set_ok, Toast.LENGTH_SHORT).show();
@@ -153,24 +157,14 @@ public class EnvironmentModeSetActivity extends Activity implements IRegisterIOT
 				}else{
 					Toast.makeText(EnvironmentModeSetActivity.this, R.string.scr_set_failed, Toast.LENGTH_SHORT).show();
 				}
-				break;
-			}
-
-			case GET_ENVIRONMENT_RESP:
-			{
+			} else if( msg.what == getResp && data.length >= 5 ) {
 				// The mode is the byte at offset 4; unknown values are not shown.
-				if(data.length < 5){
-					break;
-				}
 				int mode = (int)data[4];
-				if(mode < 0 || mode >= modes.length){
-					break;
+				if(mode >= 0 && mode < modes.length){
+					current_mode = mode;
+					current_mode_Text.setText(modes[current_mode]);
 				}
-				current_mode = mode;
-				current_mode_Text.setText(modes[current_mode]);
-				break;
 			}
-		}
 	}};
 
 }

@@ -73,8 +73,8 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
 		init();
 		// Without a selected camera, no request, listener or timeout is set up.
 		if (app.selectedCamera != null){
-			app.selectedCamera.sendIOCtrl(0, 832, AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
 			app.selectedCamera.registerIOTCListener(this);
+			app.selectedCamera.sendIOCtrl(0, 832, AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
 			setTimeOver();
 		}
 	}
