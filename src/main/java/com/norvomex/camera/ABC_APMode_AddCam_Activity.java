@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import com.norvomex.camera.camera.MyCamera;
 import com.norvomex.camera.db.DatabaseManager;
+import com.norvomex.camera.util.Utils;
 import com.tutk.IOTC.AVAPIs;
 import com.tutk.IOTC.IOTCAPIs;
 
@@ -417,7 +418,7 @@ public class ABC_APMode_AddCam_Activity extends Activity {
         }
         // current connect ap?
         WifiInfo currentWifi = wifiManager.getConnectionInfo();
-        if (currentWifi.getSSID().equals(apName)) {
+        if (Utils.getSSID(currentWifi.getSSID()).equals(apName)) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -659,7 +660,12 @@ public class ABC_APMode_AddCam_Activity extends Activity {
             }
         }
         if (exist) {
-            Toast.makeText(ABC_APMode_AddCam_Activity.this, R.string.warn_exist_wont_add, Toast.LENGTH_SHORT).show();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(ABC_APMode_AddCam_Activity.this, R.string.warn_exist_wont_add, Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         }
 

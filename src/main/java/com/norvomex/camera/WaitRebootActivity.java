@@ -130,8 +130,13 @@ public class WaitRebootActivity extends Activity implements
 			}
 		}
 		if (update) {
-			Toast.makeText(WaitRebootActivity.this, "Camera already exists",
-					Toast.LENGTH_LONG).show();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(WaitRebootActivity.this, "Camera already exists",
+							Toast.LENGTH_LONG).show();
+				}
+			});
 			Intent mIntent = new Intent(this, MainActivity.class);
 			startActivity(mIntent);
 			this.overridePendingTransition(android.R.anim.fade_in,
