@@ -56,15 +56,9 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public long addDevice(String devNickname, String devUid, String devName, String devPwd,
 			String viewAcc, String viewPwd, int eventNotification, int cameraChannel,
 			long function, String functionList) {
-		ContentValues values = new ContentValues();
-		values.put("dev_nickname", devNickname);
+		ContentValues values = deviceValues(devNickname, devName, devPwd, viewAcc, viewPwd,
+				eventNotification, cameraChannel);
 		values.put("dev_uid", devUid);
-		values.put("dev_name", devName);
-		values.put("dev_pwd", devPwd);
-		values.put("view_acc", viewAcc);
-		values.put("view_pwd", viewPwd);
-		values.put("event_notification", eventNotification);
-		values.put("camera_channel", cameraChannel);
 		values.put("function", function);
 		values.put("function_list", functionList);
 		try {
@@ -84,6 +78,16 @@ public class DatabaseManager extends SQLiteOpenHelper {
 	public void updateDeviceInfoByDBID(long dbId, String devUid, String devNickname,
 			String devName, String devPwd, String viewAcc, String viewPwd,
 			int eventNotification, int cameraChannel) {
+		ContentValues values = deviceValues(devNickname, devName, devPwd, viewAcc, viewPwd,
+				eventNotification, cameraChannel);
+		SQLiteDatabase db = getWritableDatabase();
+		db.update(TABLE_DEVICE, values, "dev_uid = ?", new String[] { devUid });
+		db.close();
+	}
+
+	/** The device columns that addDevice and updateDeviceInfoByDBID both write. */
+	private static ContentValues deviceValues(String devNickname, String devName, String devPwd,
+			String viewAcc, String viewPwd, int eventNotification, int cameraChannel) {
 		ContentValues values = new ContentValues();
 		values.put("dev_nickname", devNickname);
 		values.put("dev_name", devName);
@@ -92,9 +96,7 @@ public class DatabaseManager extends SQLiteOpenHelper {
 		values.put("view_pwd", viewPwd);
 		values.put("event_notification", eventNotification);
 		values.put("camera_channel", cameraChannel);
-		SQLiteDatabase db = getWritableDatabase();
-		db.update(TABLE_DEVICE, values, "dev_uid = ?", new String[] { devUid });
-		db.close();
+		return values;
 	}
 
 	public void removeDeviceByUID(String devUid) {
