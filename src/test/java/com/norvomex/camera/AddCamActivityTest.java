@@ -1,6 +1,7 @@
 package com.norvomex.camera;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.widget.Button;
 import android.widget.EditText;
@@ -49,6 +50,9 @@ public class AddCamActivityTest {
 
 		Intent next = shadowOf(add).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		// the one main screen comes back; a second one would add the camera to the list again
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK,
+				add.getPackageManager().getActivityInfo(next.getComponent(), 0).launchMode);
 		Cursor c = new DatabaseManager(add).getReadableDatabase().query("device",
 				new String[] { "dev_nickname", "view_pwd" }, "dev_uid = ?", new String[] { Cams.UID },
 				null, null, null);
