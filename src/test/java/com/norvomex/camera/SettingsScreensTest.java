@@ -159,6 +159,11 @@ public class SettingsScreensTest {
 		pop.findViewById(R.id.btnOK).performClick();
 		// the countdown dialog; closed here so its thread's later updates go nowhere
 		ShadowDialog.getLatestDialog().dismiss();
+		// 30 s after the set reply the list is asked for again and shows each network once
+		settle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		settle();
+		assertEquals(3, list.getCount());
 
 		ListView again = open(h -> h.wifiSetting(null), WifiSetActivity.class).findViewById(R.id.wifi_list);
 		settle();

@@ -348,13 +348,15 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
 				
 				break;
 			case 835:
-				// 30000 ms after the set reply, the list is requested again. The new results are
-				// appended without clearing wifilist.
+				// 30000 ms after the set reply, the list is cleared and requested again, because
+				// reply 833 appends to wifilist.
 				handler.postDelayed(new Runnable() {
 					
 					@Override
 					public void run() {
 						if(app.selectedCamera != null){
+							wifilist.clear();
+							wifiAdapter.notifyDataSetChanged();
 							app.selectedCamera.sendIOCtrl(0, 832, AVIOCTRLDEFs.SMsgAVIoctrlListWifiApReq.parseContent());
 						}
 					}
