@@ -48,12 +48,8 @@ public class CameraSettingTest {
 	public void savedOnlineCamera() throws Exception {
 		Cams.camera(tmp.getRoot(), Cams.UID, "password=pwd1");
 		new DatabaseManager(app).addDevice("Door", Cams.UID, "", "", "admin", "pwd1", 3, 0, 0L, "");
-		cam = new MyCamera("Door", Cams.UID, "admin", "pwd1", app);
-		app.cameraList.add(cam);
+		cam = Cams.online(app, "Door", "pwd1");
 		app.selectedCamera = cam;
-		cam.connect(Cams.UID);
-		cam.start(0, "admin", "pwd1");
-		Cams.waitFor(() -> cam.exportStatus().equals("online"));
 	}
 
 	@After

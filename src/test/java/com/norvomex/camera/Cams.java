@@ -2,6 +2,8 @@ package com.norvomex.camera;
 
 import android.os.Looper;
 
+import com.norvomex.camera.camera.MyCamera;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,6 +44,16 @@ final class Cams {
 			out.write(data);
 		}
 		return f;
+	}
+
+	/** A camera in the app's list, connected to its stand-in camera and online. */
+	static MyCamera online(CamApplication app, String name, String pwd) {
+		MyCamera cam = new MyCamera(name, UID, "admin", pwd, app);
+		app.cameraList.add(cam);
+		cam.connect(UID);
+		cam.start(0, "admin", pwd);
+		waitFor(() -> cam.exportStatus().equals("online"));
+		return cam;
 	}
 
 	/** Runs the main looper until cond holds (the stand-in cameras answer on their own threads). */

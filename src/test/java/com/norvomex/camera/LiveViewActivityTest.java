@@ -72,11 +72,7 @@ public class LiveViewActivityTest {
 		File cam = Cams.camera(tmp.getRoot(), Cams.UID, "password=secret");
 		Cams.file(cam, "live/frame.png", png(Color.RED));
 		CamApplication app = (CamApplication) RuntimeEnvironment.getApplication();
-		MyCamera camera = new MyCamera("Porch", Cams.UID, "admin", "secret", app);
-		app.cameraList.add(camera);
-		camera.connect(Cams.UID);
-		camera.start(0, "admin", "secret");
-		Cams.waitFor(() -> camera.exportStatus().equals("online"));
+		MyCamera camera = Cams.online(app, "Porch", "secret");
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));

@@ -60,11 +60,7 @@ public class SdBrowserTest {
 		Cams.file(sd, "picture/p1.jpg", jpg.toByteArray());
 		Cams.file(sd, "picture/p2.jpg", jpg.toByteArray());
 		app = (CamApplication) RuntimeEnvironment.getApplication();
-		MyCamera camera = new MyCamera("Porch", Cams.UID, "admin", "secret", app);
-		app.cameraList.add(camera);
-		camera.connect(Cams.UID);
-		camera.start(0, "admin", "secret");
-		Cams.waitFor(() -> camera.exportStatus().equals("online"));
+		MyCamera camera = Cams.online(app, "Porch", "secret");
 		EventListActivity events = Robolectric.buildActivity(EventListActivity.class).setup().get();
 		ListView cams = (ListView) events.findViewById(R.id.lstEventList);
 		cams.performItemClick(null, 0, 0);

@@ -73,12 +73,8 @@ public class SettingsScreensTest {
 		dir = Cams.camera(tmp.getRoot(), Cams.UID, "password=pwd", "version=1.2.3.4",
 				"wifi=Home:80:4,Cafe:50:6,Far:30:1", "sd.total.mb=64");
 		Cams.file(dir, "sd/video/a.avi", new byte[3 * 1024 * 1024 + 1]);
-		cam = new MyCamera("Door", Cams.UID, "admin", "pwd", app);
-		app.cameraList.add(cam);
+		cam = Cams.online(app, "Door", "pwd");
 		app.selectedCamera = cam;
-		cam.connect(Cams.UID);
-		cam.start(0, "admin", "pwd");
-		Cams.waitFor(() -> cam.exportStatus().equals("online"));
 	}
 
 	@After
