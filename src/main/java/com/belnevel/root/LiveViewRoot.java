@@ -21,6 +21,9 @@ import java.io.IOException;
 
 public class LiveViewRoot extends Activity {
 
+	/** The file of the recording that is running, registered with the media store when it stops. */
+	private String recordingFile;
+
 	/**
 	 * Requires app.selectedCamera to be non-null; it is not checked here. Command 880 is sent on
 	 * channel 0, and only the mode byte changes: 1 for up, 0 otherwise.
@@ -166,11 +169,12 @@ public class LiveViewRoot extends Activity {
 							getText(R.string.tips_record_start).toString(), Toast.LENGTH_SHORT).show();
 					isStartSuccess = app.selectedCamera.startRecord(0, RecFile,
 							1);
+					recordingFile = RecFile;
 				} else {
 					Toast.makeText(context, R.string.tips_record_stop,
 							Toast.LENGTH_SHORT).show();
-					Utils.refreshVideoOnDB(this,RecFile);
 					isStartSuccess = app.selectedCamera.stopRecord(0);
+					Utils.refreshVideoOnDB(this,recordingFile);
 				}
     		}
 		return isStartSuccess;

@@ -147,6 +147,26 @@ public class CamListActivity extends Activity
 		rightBt.setOnClickListener(this);
 
 		title.setText(R.string.main_camera);
+
+		// The receivers are registered once, for this activity's life, so each broadcast arrives
+		// once, also one sent while another screen is in front.
+		// home key
+		IntentFilter homeFilter = new IntentFilter(
+				Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+		registerReceiver(homekeyReceiver, homeFilter);
+
+		// intent filter for all post new device event
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("add_device_broadcast");
+		intentFilter.addAction("action.delet_camera");
+		// On Android 13 and later the flag is passed, so only this app's own broadcasts reach the
+		// receiver.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(addDeviceReceiver, intentFilter,
+					Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(addDeviceReceiver, intentFilter);
+		}
 	}
 
 	private void initView() {
@@ -527,24 +547,6 @@ public class CamListActivity extends Activity
 			camera.registerIOTCListener(this);
 		}
 
-		// home key
-		IntentFilter homeFilter = new IntentFilter(
-				Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-		registerReceiver(homekeyReceiver, homeFilter);
-
-		// intent filter for all post new device event
-		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("add_device_broadcast");
-		intentFilter.addAction("action.delet_camera");
-		// On Android 13 and later the flag is passed, so only this app's own broadcasts reach the
-		// receiver.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(addDeviceReceiver, intentFilter,
-					Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(addDeviceReceiver, intentFilter);
-		}
-
 	}
 
 	@Override
@@ -605,7 +607,14 @@ public class CamListActivity extends Activity
 		Log.d("mark0614", "CamListActivity->onDestroy()");
 
 		unregisterReceiver(addDeviceReceiver);
-		unregisterReceiver(homekeyReceiver);
+		try {
+			unregisterReceiver(homekeyReceiver);
+		} catch (IllegalArgumentException e) {
+			// the Home key already unregistered it
+		}
+		for (MyCamera camera : app.cameraList) {
+			camera.unregisterIOTCListener(this);
+		}
 
 	}
 

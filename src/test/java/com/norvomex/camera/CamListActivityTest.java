@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
@@ -224,6 +225,25 @@ public class CamListActivityTest {
 		assertEquals(0, count("device", Cams.UID));
 		assertTrue(shown(list, "add_btn_", 0));
 		assertFalse(shown(list, "uid_", 0));
+	}
+
+	/**
+	 * The list's receivers across returns from other screens: a camera added while another screen
+	 * is in front is listed once, and closing the list after the Home key raises no error.
+	 */
+	@Test
+	public void receiversLastAcrossReturnsAndHomeKey() throws Exception {
+		Cams.camera(tmp.getRoot(), Cams.UID, "password=secret");
+		ActivityController<CamListActivity> controller = Robolectric.buildActivity(CamListActivity.class).setup();
+		controller.pause().stop().restart().start().resume().pause().stop();
+		add("Door", Cams.UID, "secret");
+		controller.restart().start().resume();
+		Cams.waitFor(() -> colour(controller.get(), 0) == GREEN);
+		assertEquals(1, app.cameraList.size());
+
+		app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop().destroy();
 	}
 
 	/** CamApplication start-up: a saved camera is loaded with its stored snapshot and connected. */

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -103,7 +106,11 @@ public class LiveViewActivityTest {
 			assertEquals(1, videos.length);
 			assertTrue(videos[0].getName().matches("\\d{14}\\.mp4"));
 			Cams.waitFor(() -> videos[0].length() > 0);
+			Cams.waitFor(() -> !Utils.getFileNameWithTime(2).equals(videos[0].getName()));
 			live.onRecord(record);
+			List<ShadowContentResolver.InsertStatement> inserts = shadowOf(live.getContentResolver()).getInsertStatements();
+			assertEquals("the media store gets the recorded file", videos[0].getAbsolutePath(),
+					inserts.get(inserts.size() - 1).getContentValues().getAsString(MediaStore.Video.Media.DATA));
 			assertEquals(live.getString(R.string.tips_record_stop), ShadowToast.getTextOfLatestToast());
 			assertEquals(live.getString(R.string.scr_live_record), record.getText().toString());
 			assertTrue(red(BitmapFactory.decodeFile(videos[0].getPath())));
