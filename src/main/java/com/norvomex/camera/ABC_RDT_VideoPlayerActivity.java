@@ -37,12 +37,12 @@ public class ABC_RDT_VideoPlayerActivity extends AppCompatActivity implements IR
     private MediaController mMediaController;
     private String appName = "ItsMycam";
     private String localPath;//要播放的视频文件路径
-    private Boolean getStopThreadSignal=false;//根据此值，停止视频下载线程，此值变为true，即停止下载
+    private volatile Boolean getStopThreadSignal=false;//根据此值，停止视频下载线程，此值变为true，即停止下载
     /**
      * Static and shared between the read thread and the progress thread. Both are reset when a new
      * download starts.
      */
-    static int rdtReadSize,fileWriteSize;
+    static volatile int rdtReadSize,fileWriteSize;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,6 +148,13 @@ public class ABC_RDT_VideoPlayerActivity extends AppCompatActivity implements IR
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // a channel whose size reply never came is not closed by the read thread
+        closeRDT();
+    }
+
+    @Override
     public void receiveSessionInfo(Camera camera, int resultCode) {
     }
 
@@ -192,6 +199,8 @@ public class ABC_RDT_VideoPlayerActivity extends AppCompatActivity implements IR
                         fout = new FileOutputStream(localPath);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        getStopThreadSignal=true;
+                        closeRDT();
                         return;
                     }
                     fileWriteSize = 0;
@@ -216,7 +225,8 @@ public class ABC_RDT_VideoPlayerActivity extends AppCompatActivity implements IR
                                 fout.write(rdtBuf, 0, rdtSize);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                return;
+                                getStopThreadSignal=true;
+                                break;
                             }
                         }
                         if(rdtSize<0){
@@ -327,8 +337,8 @@ public class ABC_RDT_VideoPlayerActivity extends AppCompatActivity implements IR
     }
 
     /**
-     * Setting mRID to -1 turns any later call into a no-op. Both the zero-size path and the end of
-     * the read thread call this method.
+     * Setting mRID to -1 turns any later call into a no-op. The zero-size path, the read thread
+     * (at its end or when the file cannot be opened) and onDestroy call this method.
      */
     private void closeRDT(){
         CamApplication app = (CamApplication) getApplication();

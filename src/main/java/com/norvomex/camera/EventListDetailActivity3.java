@@ -205,11 +205,13 @@ public class EventListDetailActivity3 extends AppCompatActivity implements IRegi
                     String text = new String(name);
                     // The rest is ';'-separated names, cut to Utils.EffectivePwdLen(name) first.
                     // For example "a.avi;b/" becomes ["a.avi", "b/"].
-                    dirName = text.substring(0, Utils.EffectivePwdLen(name)).split("\\;");
-                    // Adapter and ListView changes are posted to the UI thread.
+                    final String[] names = text.substring(0, Utils.EffectivePwdLen(name)).split("\\;");
+                    // dirName, adapter and ListView changes are posted to the UI thread, so a click
+                    // reads the names its row shows.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            dirName = names;
                             adapter.updateList(dirName);
                             list.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
@@ -242,6 +244,7 @@ public class EventListDetailActivity3 extends AppCompatActivity implements IRegi
             adapter.updateList(null);
             funcSendCmd_ls();
             dir.setText(currentDirectory);
+            indexTV.setText(String.valueOf(index));
         }
         else if(dirName[position].endsWith(".avi")){
             String name = dirName[position];
@@ -311,6 +314,7 @@ public class EventListDetailActivity3 extends AppCompatActivity implements IRegi
                     @Override
                     public void run() {
                         dir.setText(currentDirectory);
+                        indexTV.setText(String.valueOf(index));
                     }
                 });
                 break;

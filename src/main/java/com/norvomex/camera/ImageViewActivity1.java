@@ -60,7 +60,7 @@ public class ImageViewActivity1 extends Activity implements IRegisterIOTCListene
         }
         Log.d("dev0402", "permission granted");
         app = (CamApplication) getApplication();
-        // Registered here and removed in onPause. receiveIOCtrlData only gets the reply while the
+        // Registered here and removed in onDestroy. receiveIOCtrlData only gets the reply while the
         // activity is registered.
         app.selectedCamera.registerIOTCListener(this);
         imageName = getIntent().getByteArrayExtra("ImageName");
@@ -168,11 +168,17 @@ public class ImageViewActivity1 extends Activity implements IRegisterIOTCListene
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
-        // onResume does not register again, so no further replies arrive once the activity has
-        // been paused.
-        app.selectedCamera.unregisterIOTCListener(this);
+    protected void onDestroy() {
+        super.onDestroy();
+        // A reply that comes while the activity is paused is still read; a channel still waiting
+        // for its reply when the activity goes is destroyed. app is null if onCreate finished early.
+        if (app != null) {
+            app.selectedCamera.unregisterIOTCListener(this);
+            if (app.selectedCamera.mRID != -1) {
+                RDTAPIs.RDT_Destroy(app.selectedCamera.mRID);
+                app.selectedCamera.mRID = -1;
+            }
+        }
     }
 
 
@@ -205,19 +211,21 @@ public class ImageViewActivity1 extends Activity implements IRegisterIOTCListene
                     fos = new FileOutputStream(imageFile);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    RDTAPIs.RDT_Destroy(app.selectedCamera.mRID);
+                    app.selectedCamera.mRID = -1;
                     return;
                 }
 
                 while (true) {
                     int actual = RDTAPIs.RDT_Read(app.selectedCamera.mRID, buf, buf.length, 3000);
                     if (actual > 0) {
-                        receivedSize += actual;
                         try {
                             fos.write(buf, 0, actual);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            return;
+                            break;
                         }
+                        receivedSize += actual;
 
                     }
 
@@ -273,6 +281,8 @@ public class ImageViewActivity1 extends Activity implements IRegisterIOTCListene
                         app.selectedCamera.mRID = -1;
                         Log.d("dev0505", "rdt closed when failed");
                     }
+                    // an incomplete file would later be taken for the cached image
+                    new File(imageFile).delete();
                 }
 
                 break;

@@ -245,6 +245,8 @@ public class PhoneMediaActivity extends Activity {
 			
 			if(vedioData.get(position).getBmap() != null){
 				vedio_icon.setImageBitmap(vedioData.get(position).getBmap()) ;
+			}else{
+				vedio_icon.setImageResource(android.R.drawable.ic_media_play) ;
 			}
 			vedio_UID.setText(vedioData.get(position).getUID()) ;
 			vedio_type.setText(vedioData.get(position).getName()) ;
@@ -396,7 +398,7 @@ public class PhoneMediaActivity extends Activity {
 						}
 					}) ;
 					br.create().show() ;
-					return false ;
+					return true ;
 				}
 			}) ;
 			return v;

@@ -67,7 +67,7 @@ public class PhoneMediaInfo extends Activity implements IUpdateSDInfo {
 
 	/**
 	 * Rebuilds mediaData from disk. If the root folder is missing or cannot be listed, the list is
-	 * left empty. Non-directory entries are skipped.
+	 * left empty. Non-directory entries and folders whose name has no "UID_" are skipped.
 	 */
 	private void initData() {
 		mediaData.clear();
@@ -86,7 +86,7 @@ public class PhoneMediaInfo extends Activity implements IUpdateSDInfo {
 			listsize = 0;
 			photoSize=0;
 			vedioSize = 0;
-			if(files[i].isDirectory()){
+			if(files[i].isDirectory()&&files[i].getName().contains("UID_")){
 				File photo = new File(path+files[i].getName()+"/photo");
 				File vedio = new File(path+files[i].getName()+"/vedio");
 				if(vedio.exists()){
@@ -98,7 +98,7 @@ public class PhoneMediaInfo extends Activity implements IUpdateSDInfo {
 					listsize = fileD1.length;
 					for(int j=0;j<listsize;j++){
 						File[] fileDtm = fileD1[j].listFiles();
-						for(int k=0;k<fileDtm.length;k++){
+						for(int k=0;fileDtm!=null&&k<fileDtm.length;k++){
 							if(BitmapFactory.decodeFile(fileDtm[k].getAbsolutePath())!=null){
 								photoSize+=1;
 							}

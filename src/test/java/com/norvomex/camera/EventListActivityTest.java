@@ -1,6 +1,9 @@
 package com.norvomex.camera;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,13 +48,16 @@ public class EventListActivityTest {
 		}
 		Cams.waitFor(() -> app.cameraList.get(0).exportStatus().equals("online")
 				&& app.cameraList.get(1).exportStatus().equals("offline"));
+		Bitmap snap = app.cameraList.get(0).snapshot = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		Utils.writeAndGetInShared(Cams.UID, app, 3, 2);
 		Utils.writeAndGetInShared(null, app, 4, 5);
 		EventListActivity events = Robolectric.buildActivity(EventListActivity.class).setup().get();
 		ListView list = (ListView) events.findViewById(R.id.lstEventList);
 		assertEquals(2, list.getAdapter().getCount());
-		android.view.View yard = list.getAdapter().getView(1, null, list);
+		// Yard, with no snapshot, on Porch's recycled row shows no Porch snapshot
+		android.view.View yard = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
 		assertEquals("Yard", ((TextView) yard.findViewById(R.id.bm_caream_name)).getText().toString());
+		assertNotSame(snap, ((BitmapDrawable) ((ImageView) yard.findViewById(R.id.image)).getDrawable()).getBitmap());
 
 		list.performItemClick(yard, 1, 1);
 		assertEquals("Yard is offline", ShadowToast.getTextOfLatestToast());

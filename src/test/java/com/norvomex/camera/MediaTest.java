@@ -8,6 +8,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -28,10 +30,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,12 +96,15 @@ public class MediaTest {
 		photo("photo/01-02-2024", "IMG_2.jpg", Color.GREEN);
 		photo("photo/02-02-2024", "IMG_3.jpg", Color.BLUE);
 		Cams.file(p2p, "GoneUID_TESTCAM0000000000009/vedio/20240101000000.mp4", new byte[1]);
+		Cams.file(p2p, "Other/x", new byte[1]);
+		Cams.file(folder, "photo/x", new byte[1]);
 		return Robolectric.buildActivity(PhoneMediaInfo.class).setup().get();
 	}
 
 	/**
-	 * Job 9: the Media tab lists one row per known camera with its counts; the camera's videos
-	 * show their time, play, share and delete; a folder can be deleted.
+	 * Job 9: the Media tab lists one row per known camera with its counts (other folders and plain
+	 * files beside the day folders passed over); the camera's videos show their time, play, share
+	 * and delete; a folder can be deleted.
 	 */
 	@Test
 	public void mediaTabListsCountsPlaysSharesAndDeletes() throws Exception {
@@ -171,9 +178,18 @@ public class MediaTest {
 		confirm();
 		assertFalse(new File(folder, "photo/01-02-2024/IMG_1.jpg").exists());
 		assertTrue(new File(folder, "photo/01-02-2024/IMG_2.jpg").exists());
+		assertTrue(shows(shown, Color.GREEN));
 
-		green.findViewById(R.id.photo_icon).performLongClick();
+		// a held touch on the photo in the list on screen asks to delete and opens no viewer
+		for (int i = 0; !text(day = days.getChildAt(i), R.id.theDay).equals("01-02-2024"); i++) {
+		}
+		View icon = ((GridView) day.findViewById(R.id.photo_grid)).getChildAt(1).findViewById(R.id.photo_icon);
+		long t = SystemClock.uptimeMillis();
+		icon.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		icon.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
 		confirm();
+		assertNull(shadowOf(media).getNextStartedActivity());
 		assertFalse(new File(folder, "photo/01-02-2024/IMG_2.jpg").exists());
 		assertEquals(1, grid.getAdapter().getCount());
 	}

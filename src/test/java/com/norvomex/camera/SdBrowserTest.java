@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.belnevel.camera.sd.EventListActivity;
 import com.norvomex.camera.camera.MyCamera;
+import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.IRegisterIOTCListener;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,7 +145,7 @@ public class SdBrowserTest {
 
 	/**
 	 * Job 11: a video comes over RDT whole, with its progress shown, and plays; a picture comes
-	 * and shows.
+	 * and shows, also when its screen was left before the camera answered.
 	 */
 	@Test
 	public void downloadsVideoWithProgressAndPicture() throws Exception {
@@ -165,8 +168,33 @@ public class SdBrowserTest {
 		shadowOf(browser).clickMenuItem(R.id.item1806131558);
 		shows("p1.jpg", "p2.jpg");
 		list.performItemClick(row(0), 0, 0);
+		// the camera's thread waits in this listener until the picture's screen is left
+		CountDownLatch left = new CountDownLatch(1);
+		app.selectedCamera.registerIOTCListener(new IRegisterIOTCListener() {
+			public void receiveIOCtrlData(Camera c, int ch, int type, byte[] data) {
+				try {
+					left.await();
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+
+			public void receiveSessionInfo(Camera c, int r) {
+			}
+
+			public void receiveChannelInfo(Camera c, int ch, int r) {
+			}
+
+			public void receiveFrameData(Camera c, int ch, Bitmap b) {
+			}
+
+			public void receiveFrameInfo(Camera c, int ch, long r, int f, int o, int n, int i) {
+			}
+		});
+		app.selectedCamera.sendIOCtrl(0, 0x0330, new byte[4]);
 		ImageViewActivity1 image = Robolectric.buildActivity(ImageViewActivity1.class,
-				shadowOf(browser).getNextStartedActivity()).setup().get();
+				shadowOf(browser).getNextStartedActivity()).setup().pause().stop().get();
+		left.countDown();
 		ImageView iv = (ImageView) image.findViewById(R.id.iv1805051019);
 		Cams.waitFor(() -> iv.getDrawable() instanceof BitmapDrawable);
 		assertTrue(Color.red(((BitmapDrawable) iv.getDrawable()).getBitmap().getPixel(1, 1)) > 200);

@@ -164,6 +164,15 @@ public class UnopenedScreensTest {
 		}
 	}
 
+	/** EventListDetailActivity no longer listens to the camera once it is destroyed. */
+	@Test
+	public void eventListDetailLetsGoOfTheCameraOnDestroy() throws Exception {
+		MyCamera cam = select(Cams.camera(tmp.getRoot(), Cams.UID, "password=secret"), false);
+		ActivityController<EventListDetailActivity> c = Robolectric.buildActivity(EventListDetailActivity.class,
+				recordings()).setup().destroy();
+		assertFalse(cam.unregisterIOTCListener(c.get()));
+	}
+
 	/** Job 14: RecordModeSetActivity shows the camera's record mode and sets another. */
 	@Test
 	public void recordModeSetShowsAndSetsTheCameraMode() throws Exception {

@@ -66,6 +66,8 @@ public class EventListAdapter extends BaseAdapter {
 			holder.UID.setText(List.get(position).mDevUID);
 			if(List.get(position).snapshot!=null)
 				holder.image.setImageBitmap(List.get(position).snapshot);
+			else
+				holder.image.setImageResource(android.R.drawable.ic_menu_camera);
 		}
 		return v;
 	}

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.widget.Button;
@@ -138,8 +139,12 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 			case 5:
 			case 6:
 			case 8:
+				// A loading or no-result footer gives way to the offline one, and the search ends.
 				// The footer count check keeps the offline footer from being added twice. The
 				// adapter is set again after addFooterView so the list picks up the new footer.
+				eventListView.removeFooterView(loadingView);
+				eventListView.removeFooterView(noResultView);
+				mIsSearchingEvent = false;
 				if(eventListView.getFooterViewsCount() == 0)
 				{
 					list.clear();
@@ -305,6 +310,14 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 			eventListView.setAdapter(adapter);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(app.selectedCamera != null) {
+			app.selectedCamera.unregisterIOTCListener(this);
+		}
+	}
 	
 	private void  searchEvent(int nTime)
 	{
@@ -342,7 +355,7 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 	/**
 	 * Order matters. The list is cleared, the request is sent, the loading footer is added and the
 	 * flag is set. A reply clears the flag before the 5-second timeout, which turns the timeout
-	 * into a no-op.
+	 * into a no-op. A new search drops the timeout of the one before.
 	 */
 	private void searchEventList(long time1, long time2, int dst) {
 		if(app.selectedCamera != null) {
@@ -352,9 +365,10 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 			// request the SD card file list
 			app.selectedCamera.sendIOCtrl(0, 61726, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 			
-			// Drops any no-result footer left by an earlier search before showing the loading
-			// footer.
+			// Drops any no-result or loading footer left by an earlier search before showing the
+			// loading footer.
 			eventListView.removeFooterView(noResultView);
+			eventListView.removeFooterView(loadingView);
 			eventListView.addFooterView(loadingView);
 			String start = getLocalTime(time1, false);
 			String end = getLocalTime(time2, false);
@@ -363,7 +377,8 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 			adapter.notifyDataSetChanged();
 			mIsSearchingEvent = true;
 			
-			handler.postDelayed(new Runnable() {
+			handler.removeCallbacksAndMessages(loadingView);
+			handler.postAtTime(new Runnable() {
 				public void run() {
 					if(mIsSearchingEvent) {
 						mIsSearchingEvent = false;
@@ -373,7 +388,7 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 					}
 				}
 				
-			},5 * 1000);
+			},loadingView,SystemClock.uptimeMillis() + 5 * 1000);
 		}
 	}
 	@Override

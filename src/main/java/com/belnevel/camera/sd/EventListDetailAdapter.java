@@ -68,7 +68,7 @@ public class EventListDetailAdapter extends BaseAdapter {
 		}
 		String fName = new String(Arrays.copyOfRange(evt.fileName, 0, Utils.EffectivePwdLen(evt.fileName)));
 		holder.time.setText(fName);
-		holder.size.setText(evt.fileSize / 1024 / 1024 + "." + evt.fileSize / 1024 % 1024 + "M");
+		holder.size.setText(evt.fileSize / 1024 / 1024 + "." + evt.fileSize / 1024 % 1024 * 10 / 1024 + "M");
 		holder.indicator.setOnClickListener(new View.OnClickListener() {
 
 			@Override

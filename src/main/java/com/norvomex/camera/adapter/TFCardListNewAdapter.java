@@ -54,6 +54,8 @@ public class TFCardListNewAdapter extends BaseAdapter {
 		holder.right.setImageDrawable(ctx.getResources().getDrawable(R.drawable.delete));
 		if(strs[position].endsWith(".jpg") || strs[position].endsWith(".avi")){
 			holder.right.setVisibility(View.VISIBLE);
+		}else{
+			holder.right.setVisibility(View.GONE);
 		}
 		holder.right.setOnClickListener(new View.OnClickListener() {
 			@Override
