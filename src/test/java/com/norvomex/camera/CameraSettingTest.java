@@ -135,6 +135,16 @@ public class CameraSettingTest {
 		}
 	}
 
+	/** With no camera selected (the More tab's row), Save and a password change say so. */
+	@Test
+	public void noSelectedCameraIsToldOnSaveAndPasswordChange() {
+		app.selectedCamera = null;
+		hub().findViewById(R.id.right_bt).performClick();
+		assertTrue(changePassword("pwd1", "new", "new").isShowing());
+		assertEquals(app.getString(R.string.text_no_delet_camera), ShadowToast.getTextOfLatestToast());
+		assertEquals("pwd1", saved("view_pwd"));
+	}
+
 	@Test
 	public void environmentDialogSetsModeAndResetRestoresIt() {
 		CameraSetting hub = hub();

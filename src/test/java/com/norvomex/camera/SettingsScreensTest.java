@@ -24,6 +24,7 @@ import com.belnevel.camera.setting.VideoQualityActivity;
 import com.belnevel.camera.setting.WarnSetActivity;
 import com.belnevel.camera.setting.WifiSetActivity;
 import com.norvomex.camera.camera.MyCamera;
+import com.tutk.IOTC.IRegisterIOTCListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,11 +87,15 @@ public class SettingsScreensTest {
 
 	/** The screen that the hub row (its bound handler) starts. */
 	private <T extends Activity> T open(Consumer<CameraSetting> row, Class<T> screen) {
+		return start(row, screen).get();
+	}
+
+	private <T extends Activity> ActivityController<T> start(Consumer<CameraSetting> row, Class<T> screen) {
 		CameraSetting hub = Robolectric.buildActivity(CameraSetting.class).setup().get();
 		row.accept(hub);
 		Intent next = shadowOf(hub).getNextStartedActivity();
 		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, next).setup().get();
+		return Robolectric.buildActivity(screen, next).setup();
 	}
 
 	/**
@@ -97,10 +103,15 @@ public class SettingsScreensTest {
 	 * replies: a new channel is opened on the camera's thread after them.
 	 */
 	private void settle() {
+		answered();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Waits until the camera has answered, but runs no delayed message of the screens. */
+	private void answered() {
 		int ch = ++channel;
 		cam.start(ch, "admin", "pwd");
 		Cams.waitFor(() -> cam.isChannelConnected(ch));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	private static String text(Activity screen, int id) {
@@ -140,6 +151,11 @@ public class SettingsScreensTest {
 		WifiSetActivity wifi = open(h -> h.wifiSetting(null), WifiSetActivity.class);
 		settle();
 		ListView list = wifi.findViewById(R.id.wifi_list);
+		// a refresh: the reply is taken on the UI thread, until then the list stays as it was cleared
+		wifi.findViewById(R.id.right_bt).performClick();
+		answered();
+		assertEquals(0, list.getAdapter().getCount());
+		settle();
 		assertEquals(3, list.getCount());
 		assertEquals(View.GONE, wifi.findViewById(R.id.searching_wifi).getVisibility());
 		assertRow(list, 0, "Home", R.drawable.wifimax, "");
@@ -165,6 +181,36 @@ public class SettingsScreensTest {
 		settle();
 		assertRow(again, 0, "Home", R.drawable.wifimax, "");
 		assertRow(again, 1, "Cafe", R.drawable.wifimid, app.getString(R.string.wifi_mode));
+	}
+
+	/** A refresh the camera leaves unanswered ends after 10 s, and refresh works again. */
+	@Test
+	public void wifiRefreshWorksAgainAfterATimeout() {
+		cam.disconnect();
+		Cams.waitFor(() -> cam.exportStatus().equals("offline"));
+		WifiSetActivity wifi = open(h -> h.wifiSetting(null), WifiSetActivity.class);
+		for (int i = 0; i < 2; i++) {
+			wifi.findViewById(R.id.right_bt).performClick();
+			assertEquals(app.getString(R.string.searching_wifi), text(wifi, R.id.searching_wifi));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+			assertEquals(app.getString(R.string.search_timeout), text(wifi, R.id.searching_wifi));
+		}
+		// with no camera selected, a tap asks nothing
+		app.selectedCamera = null;
+		open(h -> h.wifiSetting(null), WifiSetActivity.class).findViewById(R.id.right_bt).performClick();
+	}
+
+	/** A screen, once closed, no longer listens to the camera. */
+	@Test
+	public void closedScreensLeaveTheCamera() {
+		for (ActivityController<?> c : Arrays.asList(start(h -> h.wifiSetting(null), WifiSetActivity.class),
+				start(h -> h.warnSetting(null), WarnSetActivity.class), start(h -> h.yidongZc(null), SenseSetActivity.class),
+				start(h -> h.Cameratime(null), CamTimeActivity.class), start(h -> h.sdSetting(null), AboutSDActivity.class),
+				start(h -> h.videoQualitySetting(null), VideoQualityActivity.class),
+				start(h -> h.firmWareVersion(null), AboutFirmwarectivity.class))) {
+			c.pause().stop().destroy();
+			assertFalse(c.get().getClass().getName(), cam.unregisterIOTCListener((IRegisterIOTCListener) c.get()));
+		}
 	}
 
 	@Test
@@ -222,18 +268,18 @@ public class SettingsScreensTest {
 
 	/**
 	 * The zone sent is 13 plus the phone's whole hours off GMT (daylight saving and minutes left
-	 * out), 0 beyond +-12; the screen shows it back as "GMT+" zone - 13.
+	 * out), 0 beyond +-12; the screen shows it back as "GMT" and the signed zone - 13.
 	 */
 	@Test
 	public void timeZoneMapping() {
 		String[][] cases = {
-				{ "GMT-12:00", "GMT+-12" },
-				{ "GMT-05:00", "GMT+-5" },
-				{ "GMT-03:30", "GMT+-3" },
+				{ "GMT-12:00", "GMT-12" },
+				{ "GMT-05:00", "GMT-5" },
+				{ "GMT-03:30", "GMT-3" },
 				{ "GMT", "GMT+0" },
 				{ "Asia/Kolkata", "GMT+5" },
 				{ "GMT+12:00", "GMT+12" },
-				{ "GMT+13:00", "GMT+-13" },
+				{ "GMT+13:00", "GMT-13" },
 		};
 		for (String[] c : cases) {
 			TimeZone.setDefault(TimeZone.getTimeZone(c[0]));
@@ -316,9 +362,15 @@ public class SettingsScreensTest {
 
 	@Test
 	public void mailSettingsAreKeptAndTested() {
-		SmsActivity sms = open(h -> h.mailSetting(null), SmsActivity.class);
+		ActivityController<SmsActivity> c = start(h -> h.mailSetting(null), SmsActivity.class);
+		SmsActivity sms = c.get();
 		settle();
 		assertEquals("25", text(sms, R.id.smsPort));
+		((EditText) sms.findViewById(R.id.smsPort)).setText("");
+		sms.touchMode(null);
+		assertEquals("Port must be a number", ShadowToast.getTextOfLatestToast());
+		// left for a moment: the camera's replies still reach the screen
+		c.pause().resume();
 		sms.testEmail(null);
 		settle();
 		assertEquals("Mail Settings Test Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
@@ -350,11 +402,19 @@ public class SettingsScreensTest {
 	}
 
 	@Test
-	public void firmwareVersionComesFromTheCamera() {
+	public void firmwareVersionComesFromTheCamera() throws Exception {
 		AboutFirmwarectivity firmware = open(h -> h.firmWareVersion(null), AboutFirmwarectivity.class);
 		settle();
 		assertEquals("Camera Model is:123", text(firmware, R.id.firmware_text1));
 		assertEquals("Camera Firmware Version is:4", text(firmware, R.id.firmware_text2));
+
+		// a version of fewer than four parts is shown whole
+		Cams.camera(tmp.newFolder(), Cams.UID, "password=pwd", "version=1.2");
+		cam.disconnect();
+		app.selectedCamera = cam = Cams.online(app, "Door", "pwd");
+		AboutFirmwarectivity other = open(h -> h.firmWareVersion(null), AboutFirmwarectivity.class);
+		settle();
+		assertEquals("Camera Firmware Version is:1.2", text(other, R.id.firmware_text2));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.norvomex.camera;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -182,6 +183,8 @@ public class UnopenedScreensTest {
 		mode.setText("");
 		c.pause().resume();
 		Cams.waitFor(() -> modes[2].equals(mode.getText().toString()));
+		c.pause().stop().destroy();
+		assertFalse(app.selectedCamera.unregisterIOTCListener(c.get()));
 	}
 
 	/**
@@ -190,21 +193,31 @@ public class UnopenedScreensTest {
 	 */
 	@Test
 	public void flowShowsUsageAndSetsTheLimit() {
-		Utils.getSharedPreferences(app).edit().putLong("monthAll", 150L * 1024 * 1024).commit();
+		Utils.getSharedPreferences(app).edit().putLong("monthAll", 150L * 1024 * 1024 + 512 * 1024).commit();
 		FlowActivity flow = Robolectric.buildActivity(FlowActivity.class).setup().get();
 		assertEquals("100M", text(flow.getWindow().getDecorView(), R.id.flow_set_value));
-		assertEquals("150.0", text(flow.getWindow().getDecorView(), R.id.flow_value_all));
+		assertEquals("150.5", text(flow.getWindow().getDecorView(), R.id.flow_value_all));
+		assertEquals("3.3M", text(flow.getWindow().getDecorView(), R.id.flow_keyong));
+		assertEquals("150%", ring(flow));
 		assertEquals(flow.getString(R.string.text_flow_t7), ShadowToast.getTextOfLatestToast());
 
 		flow.camSet(null);
 		PopupWindow pop = shadowOf(app).getLatestPopupWindow();
 		View content = pop.getContentView();
-		((EditText) content.findViewById(R.id.flow_setValue)).setText("2048");
+		((EditText) content.findViewById(R.id.flow_setValue)).setText("1536");
 		((Button) content.findViewById(R.id.setOK)).performClick();
 		assertFalse(pop.isShowing());
-		assertEquals("2.0G", text(flow.getWindow().getDecorView(), R.id.flow_set_value));
-		assertEquals(2048, Utils.getSharedPreferences(app).getInt("monthValue", 0));
+		assertEquals("1.5G", text(flow.getWindow().getDecorView(), R.id.flow_set_value));
+		assertEquals(1536, Utils.getSharedPreferences(app).getInt("monthValue", 0));
+		assertEquals("9%", ring(flow));
 		assertEquals(1, ShadowToast.shownToastCount());
+	}
+
+	/** The share the usage ring draws. */
+	private static String ring(Activity a) {
+		Canvas canvas = new Canvas();
+		a.findViewById(R.id.roundProgressBar1).draw(canvas);
+		return shadowOf(canvas).getDrawnTextEvent(0).text;
 	}
 
 	/** Job 14: VideoPictureActivity opens and, by design, shows nothing. */

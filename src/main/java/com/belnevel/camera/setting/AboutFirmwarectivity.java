@@ -32,9 +32,14 @@ public class AboutFirmwarectivity extends Activity implements IRegisterIOTCListe
 			byte[] data = b.getByteArray("data");
 			switch (msg.what) {
 			case 61618:
-				// Version string has the form model.model.model.firmware
-				String Ver = new String (data, 0,32 ).trim();
+				// Version string has the form model.model.model.firmware; one of fewer fields is
+				// shown whole as the firmware version.
+				String Ver = new String (data, 0, Math.min(data.length, 32)).trim();
 				String ver_arr[] = Ver.split("\\.");
+				if (ver_arr.length < 4) {
+					version.setText("Camera Firmware Version is:"+Ver);
+					break;
+				}
 				// The first three fields are joined without dots, so "A.B.C.5" shows model "ABC"
 				// and firmware "5".
 				model.setText("Camera Model is:"+ver_arr[0]+ver_arr[1]+ver_arr[2]);
@@ -68,6 +73,14 @@ public class AboutFirmwarectivity extends Activity implements IRegisterIOTCListe
 		app.selectedCamera.registerIOTCListener(this);
 
 		app.selectedCamera.sendIOCtrl(0, 61617, AVIOCTRLDEFs.SMsgAVIoctrGetVersionReq.parseContent());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (app.selectedCamera != null) {
+			app.selectedCamera.unregisterIOTCListener(this);
+		}
 	}
 
 	@Override

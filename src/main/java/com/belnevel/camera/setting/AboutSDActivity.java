@@ -57,6 +57,14 @@ public class AboutSDActivity extends Activity implements IRegisterIOTCListener{
 		init();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (app.selectedCamera != null) {
+			app.selectedCamera.unregisterIOTCListener(this);
+		}
+	}
+
 	/**
 	 * Returns silently when no card has been reported. Otherwise it asks for confirmation, then
 	 * sends 0x0380.
@@ -188,12 +196,14 @@ public class AboutSDActivity extends Activity implements IRegisterIOTCListener{
 				break;
 			case 785:
 				// The first four bytes are a little-endian result, and 0 means the device accepted
-				// the mode.
+				// the mode. Otherwise the mode is asked for again (786), so the label shows the
+				// device's.
 				if ( Packet.byteArrayToInt_Little(data) == 0 ) {
 					current_type = current_type_temp;
 					Toast.makeText(AboutSDActivity.this, R.string.success, Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(AboutSDActivity.this, R.string.failed, Toast.LENGTH_SHORT).show();
+					app.selectedCamera.sendIOCtrl(0, 786, AVIOCTRLDEFs.SMsgAVIoctrlGetRecordReq.parseContent(0));
 				}
 				break;
 			case 787:

@@ -79,6 +79,14 @@ public class CamTimeActivity extends Activity implements IRegisterIOTCListener {
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (app.selectedCamera != null) {
+			app.selectedCamera.unregisterIOTCListener(this);
+		}
+	}
+
 	private void init() {
 		left_btn = (ImageButton) findViewById(R.id.left_bt);
 		right_btn = (ImageButton) findViewById(R.id.right_bt);
@@ -150,8 +158,8 @@ public class CamTimeActivity extends Activity implements IRegisterIOTCListener {
 				cameraDate.setText(dateStr);
 				String timeStr = hour + ":" + minute + ":" + second;
 				cameraTime.setText(timeStr);
-				// Camera zone index 13 corresponds to GMT
-				cameraZone.setText("GMT+" + (tzone - 13));
+				// Camera zone index 13 corresponds to GMT; west of it the number carries the minus
+				cameraZone.setText((tzone < 13 ? "GMT" : "GMT+") + (tzone - 13));
 			default:
 				break;
 			}

@@ -72,6 +72,10 @@ public class CameraSetting extends Activity implements IRegisterIOTCListener{
 			
 			@Override
 			public void onClick(View v) {
+				if(app.selectedCamera == null){
+					Toast.makeText(CameraSetting.this, getResources().getString(R.string.text_no_delet_camera), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// 修改名称到数据库
 				app.selectedCamera.setName(cameraName.getText().toString().trim());
 				new DatabaseManager(CameraSetting.this).updateDeviceInfoByDBID(0L, app.selectedCamera.getUID(),
@@ -126,6 +130,10 @@ public class CameraSetting extends Activity implements IRegisterIOTCListener{
 		sevaPwd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {	
+				if(app.selectedCamera == null){
+					Toast.makeText(CameraSetting.this, getResources().getString(R.string.text_no_delet_camera), Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// Accepted only when new and confirm match after trimming and the old entry
 				// matches the cached password. Two empty new fields also pass this check.
 				if(newPwd.getText().toString().trim().equals(affirmPwd.getText().toString().trim())  && 

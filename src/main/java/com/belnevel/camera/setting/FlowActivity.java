@@ -56,22 +56,24 @@ public class FlowActivity extends Activity {
 	private void getData(){
 		monthValue = spf.getInt("monthValue", 100);//获取设置的总流量
 		aveMonth = monthValue/30;
+		// Each figure shows its whole units and, after the dot, the tenths left over (cut, not
+		// rounded): 1536 MB is 1.5G.
 		if(aveMonth >= 1024){
 			int aveMonthG = aveMonth/1024;
 			double avecov =  (double)(monthValue%30);
-			double avecov_ = (double)(aveMonth + avecov*0.3)%1024;
-			text_aveMonth = aveMonthG+"."+avecov_+"G";
+			double avecov_ = (double)(aveMonth + avecov/30)%1024*10/1024;
+			text_aveMonth = aveMonthG+"."+(int)avecov_+"G";
 		}else{
 			double avecov =  (double)(monthValue%30);
-			text_aveMonth = aveMonth+"."+avecov*0.3+"M";
+			text_aveMonth = aveMonth+"."+(int)(avecov/3)+"M";
 		}
 		
 		// Stored usage is in bytes and defaults to 0 when nothing has been saved yet.
 		monthAll = spf.getLong("monthAll", 0l);
 		dayAll = spf.getLong("dayAll", 0l);
 		//本月已用流量
-		text_monthAll = monthAll/1024/1024+"."+monthAll/1024%1024;
-		text_dayAll = dayAll/1024/1024+"."+dayAll/1024%1024+"M";
+		text_monthAll = monthAll/1024/1024+"."+monthAll/1024%1024*10/1024;
+		text_dayAll = dayAll/1024/1024+"."+dayAll/1024%1024*10/1024+"M";
 	}
 	
 	private void init() {
@@ -89,7 +91,7 @@ public class FlowActivity extends Activity {
 	private void setView() {
 		//总流量、本月已用流量、当日已用流量、本月剩余流量
 		if(monthValue >= 1024){//G
-			textSetValue.setText(monthValue/1024+"."+monthValue%1024+"G");
+			textSetValue.setText(monthValue/1024+"."+monthValue%1024*10/1024+"G");
 		}else{
 			textSetValue.setText(monthValue+"M");
 		}
@@ -129,8 +131,9 @@ public class FlowActivity extends Activity {
 					editor.putInt("monthValue", setValueSet);
 					editor.commit();
 					// commit() writes synchronously, so getData reads back the value just saved
-					// and the labels show the new limit.
+					// and the labels and the ring show the new limit.
 					getData();
+					roundProgress.setMax(monthValue);
 					setView();
 				}
 			}

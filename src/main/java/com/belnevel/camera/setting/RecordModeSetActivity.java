@@ -63,12 +63,14 @@ public class RecordModeSetActivity extends Activity implements IRegisterIOTCList
 			switch (msg.what) {
 			case 785:// 设置录像模式的回应
 				// The first four bytes, read little-endian, are the result code. Only 0 commits
-				// the pending choice from current_type_temp.
+				// the pending choice from current_type_temp; otherwise the mode is asked for
+				// again (786), so the label shows the device's.
 				if (Packet.byteArrayToInt_Little(data) == 0) {
 					current_type = current_type_temp;
 					Toast.makeText(RecordModeSetActivity.this,R.string.success, Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(RecordModeSetActivity.this,R.string.failed, Toast.LENGTH_SHORT).show();
+					app.selectedCamera.sendIOCtrl(0, 786, AVIOCTRLDEFs.SMsgAVIoctrlGetRecordReq.parseContent(0));
 				}
 				break;
 			case 787:// 获取录像模式的回应
@@ -159,6 +161,9 @@ public class RecordModeSetActivity extends Activity implements IRegisterIOTCList
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (app.selectedCamera != null) {
+			app.selectedCamera.unregisterIOTCListener(this);
+		}
 	}
 
 	@Override

@@ -59,6 +59,14 @@ public class SenseSetActivity extends Activity implements IRegisterIOTCListener 
 				AVIOCTRLDEFs.SMsgAVIoctrlGetMotionDetectReq.parseContent(0));
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (app.selectedCamera != null) {
+			app.selectedCamera.unregisterIOTCListener(this);
+		}
+	}
+
 	/**
 	 * The leading byte is 0x01 for any nonzero sensitivity index and 0x00 for index 0. The flags
 	 * follow in this argument order: email, FTP, output, area, schedule, recording. This order

@@ -78,8 +78,8 @@ public class SmsActivity extends Activity implements IRegisterIOTCListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.sms_layout);
 		app = (CamApplication) getApplication();
-		// The listener is registered here and removed in onPause, so replies only reach this
-		// screen while it is in front.
+		// The listener is registered here and again in onResume, and removed in onPause, so
+		// replies only reach this screen while it is in front.
 		app.selectedCamera.registerIOTCListener(this);
 		spf = Utils.getSharedPreferences(this);
 		editor = spf.edit();
@@ -94,6 +94,12 @@ public class SmsActivity extends Activity implements IRegisterIOTCListener{
 		app.selectedCamera.sendIOCtrl(0, 61754, AVIOCTRLDEFs.SMsgAVIoctrlSMTPGetReq.parseContent());
 	}
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		app.selectedCamera.registerIOTCListener(this);
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();
@@ -120,8 +126,13 @@ public class SmsActivity extends Activity implements IRegisterIOTCListener{
 		}else{
 			enableAuth = 0;
 		}
-		// An empty or non-numeric port throws NumberFormatException here, before anything is sent.
-		smtpPort = Integer.parseInt(editPort.getText().toString().trim());
+		// An empty or non-numeric port is refused here, before anything is sent.
+		try {
+			smtpPort = Integer.parseInt(editPort.getText().toString().trim());
+		} catch (NumberFormatException e) {
+			Toast.makeText(SmsActivity.this, "Port must be a number", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		
 		add1 = editAdd1.getText().toString().trim();
 		add2 = editAdd2.getText().toString().trim();

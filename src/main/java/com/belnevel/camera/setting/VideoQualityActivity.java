@@ -67,7 +67,7 @@ public class VideoQualityActivity extends Activity implements IRegisterIOTCListe
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				current_quality = which;
+				current_quality = which + 1;
 				// Item which is sent as level which+1; for example, item 2 sends level 3. Any
 				// other index leaves current_quality_temp unchanged.
 				switch (which) {
@@ -124,6 +124,9 @@ public class VideoQualityActivity extends Activity implements IRegisterIOTCListe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (app.selectedCamera != null) {
+			app.selectedCamera.unregisterIOTCListener(this);
+		}
 	}
 	
 	@Override

@@ -54,6 +54,14 @@ public class WarnSetActivity extends Activity implements IRegisterIOTCListener {
 		app.selectedCamera.sendIOCtrl(0, 61465, AVIOCTRLDEFs.SMsgAVIoctrlExternalGetReq.parseContent());
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (app.selectedCamera != null) {
+			app.selectedCamera.unregisterIOTCListener(this);
+		}
+	}
+
 	private Handler handler=new Handler(){
         public void handleMessage(Message msg) {
         	byte[] data=msg.getData().getByteArray("data");

@@ -32,6 +32,7 @@ import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,8 +58,8 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
 	private Button btn_ok,btn_no;
 	private List<AVIOCTRLDEFs.SWifiAp> wifilist = new ArrayList<AVIOCTRLDEFs.SWifiAp>();
 	/**
-	 * Set to false while a refresh is in progress, so repeated taps send no extra requests. Only
-	 * message 1 (list received) sets it back to true.
+	 * Set to false while a refresh is in progress, so repeated taps send no extra requests. Message
+	 * 1 (list received) and message 2 (timeout) set it back to true.
 	 */
 	boolean isflush = true;
 	
@@ -99,7 +100,7 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
 		right_bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(isflush){
+				if(isflush && app.selectedCamera != null){
 					isflush=false;
 					// The list is cleared first, because reply 833 appends to wifilist.
 					wifilist.clear();
@@ -195,7 +196,7 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					wifiPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					wifiPwd.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				}else {
 					wifiPwd.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
@@ -260,8 +261,9 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
     }
 	
 	/**
-	 * Message 1 means a list was received: it hides the searching text and allows refresh again.
-	 * Message 2 means the 10 s timeout has passed.
+	 * Message 1 means a list was received: it adds the networks in msg.obj, hides the searching
+	 * text and allows refresh again. Message 2 means the 10 s timeout has passed; it allows refresh
+	 * again too.
 	 */
 	Handler handler=new Handler(){
         public void handleMessage(Message msg) {
@@ -270,6 +272,7 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
         		if (searching_wifi!=null) {
         			searching_wifi.setVisibility(View.GONE);
 				}
+        		wifilist.addAll((List<AVIOCTRLDEFs.SWifiAp>) msg.obj);
         		wifiAdapter.notifyDataSetChanged();
         		if (!isflush) {
     				isflush=true;
@@ -280,6 +283,7 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
 					searching_wifi.setText(getResources().getString(R.string.search_timeout));
 				}
 				wifiAdapter.notifyDataSetChanged();
+				isflush=true;
 				break;
 			}
         };
@@ -288,6 +292,14 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (app.selectedCamera != null){
+			app.selectedCamera.unregisterIOTCListener(this);
+		}
 	}
 
 	//=========================IOTCCallBack
@@ -328,6 +340,7 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
 				// shorter reply adds nothing and sends no message 1, so only the timeout updates
 				// the screen.
 				if( count > 0 && data.length >= 40 ) {
+					List<AVIOCTRLDEFs.SWifiAp> found = new ArrayList<AVIOCTRLDEFs.SWifiAp>();
 					for( int i = 0; i < count; i++ ) {
 						// Parsing stops at the first record whose last needed byte (offset
 						// i*tot_size+39) lies past the data, even if count claims more records.
@@ -339,11 +352,11 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
 						byte enctype = data[ i*tot_size+4+32+1];
 						byte signal = data[ i*tot_size+4+32+1+1];
 						byte status = data[ i*tot_size+4+32+1+1+1];
-						wifilist.add(new AVIOCTRLDEFs.SWifiAp(ssid, mode, enctype, signal, status));
+						found.add(new AVIOCTRLDEFs.SWifiAp(ssid, mode, enctype, signal, status));
 					}
-					// The list update goes through the handler so the adapter is refreshed on the
-					// handler's thread.
-					handler.sendEmptyMessageDelayed(1, 3);
+					// The networks go to the handler, so wifilist is only changed and the adapter
+					// refreshed on the handler's thread.
+					handler.sendMessageDelayed(handler.obtainMessage(1, found), 3);
 				}
 				
 				break;
@@ -403,6 +416,8 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
 			holder.wifiName.setText(getString(wifilist.get(position).ssid));
 			if(wifilist.get(position).status==1){
 				holder.wifiMode.setText(R.string.wifi_mode);
+			}else{
+				holder.wifiMode.setText("");
 			}
 			// Icon thresholds: 30 or less is low, 31 to 79 is mid, 80 to 100 is max. A value above
 			// 100 leaves the recycled icon unchanged.
@@ -423,17 +438,15 @@ public class WifiSetActivity extends Activity implements IRegisterIOTCListener {
 		}
 	}
 	/**
-	 * Reads up to the first zero byte and turns each byte into one char. For example,
+	 * Reads up to the first zero byte and decodes those bytes as UTF-8. For example,
 	 * 'H','o','m','e',0 gives "Home", and a field with no zero byte gives all its bytes.
 	 */
 	private String getString(final byte[] bytes) {
-        StringBuilder s = new StringBuilder();
         for(int i = 0; i < bytes.length; i++) {
             if( bytes[i] == 0 )
-                break;
-            s.append((char)bytes[i]);
+                return new String(bytes, 0, i, StandardCharsets.UTF_8);
         }
-        return s.toString();
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 	
 }
