@@ -147,8 +147,8 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                 continue;
             }
             byte[] data = new byte[76];
-            System.arraycopy(name.getBytes(), 0, data, 0, name.length());
-            System.arraycopy(wifiPassword.getBytes(), 0, data, 32, wifiPassword.length());
+            System.arraycopy(name.getBytes(), 0, data, 0, name.getBytes().length);
+            System.arraycopy(wifiPassword.getBytes(), 0, data, 32, Math.min(wifiPassword.getBytes().length, 32));
             data[64] = mode;
             data[65] = connect;
             int ret = AVAPIs.avSendIOCtrl(cid, 0x0342, data, data.length); // set wifi request
@@ -177,7 +177,7 @@ public class ABC_APMode_AddCam_Activity extends Activity {
             Log.d("mark0309", "resp set wifi " + Integer.toHexString(outIoType[0]) + " -> " + String.valueOf(ret) + " => " + String.valueOf(wifiRst));
 
             Boolean isOK = false;
-            if (ret > 0) {
+            if (ret > 0 && outIoType[0] == 0x0343 && wifiRst == 0) {
                 isOK = true;
             }
             final Boolean argOK = isOK;
@@ -313,7 +313,7 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                 candidateList.add(name);
                 Log.d("mark0309", "resp wifi resp.item : " + "[" + name + "," + ch + "," + softap + "," + mode + "," + connect + "]");
             }
-        } while (ret > 0);
+        } while (wifiCount < 0);
 
         final int argCount = wifiCount;
         runOnUiThread(new Runnable() {
@@ -437,7 +437,12 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                     tv.setTextColor(Color.BLACK);
                 }
             });
-            process3_connect_camera();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    process3_connect_camera();
+                }
+            }).start();
             return;
         }
         // connect until ok
@@ -559,7 +564,12 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                         }
                     });
                     unregisterReceiver(wifiStateReceiver);
-                    process3_connect_camera();
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            process3_connect_camera();
+                        }
+                    }).start();
                 }
             }
         }

@@ -110,7 +110,10 @@ public class ApModeAddCamTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Job 6: steps 1 to 9 with the camera's access point; it is saved, broadcast and on the chosen Wi-Fi. */
+	/**
+	 * Job 6: steps 1 to 9 with the camera's access point and a Wi-Fi password of 63 characters; it is
+	 * saved, broadcast and on the chosen Wi-Fi.
+	 */
 	@Test
 	public void cameraJoinsChosenWifiAndIsAdded() throws Exception {
 		Cams.camera(tmp.getRoot(), Cams.UID, "password=admin", "wifi=HomeNet:85:4,Office:50:6");
@@ -121,9 +124,9 @@ public class ApModeAddCamTest {
 		assertEquals(ap.getString(R.string.ap_process1_scan_wifi) + AP, text(ap, R.id.textView10));
 		assertEquals(ap.getString(R.string.ap_process2_connect_ap) + ap.getString(R.string.ap_process_rst_connected),
 				text(ap, R.id.textView11));
+		chooseWifi(1, "p".repeat(63));
 		assertEquals(ap.getString(R.string.ap_process3_connect_camera) + ap.getString(R.string.ap_process_rst_connected),
 				text(ap, R.id.textView12));
-		chooseWifi(1, "pw");
 		assertTrue(text(ap, R.id.textView14).endsWith("2 networks found"));
 		assertEquals(ap.getString(R.string.ap_process5_choose_wifi) + "Office", text(ap, R.id.textView15));
 		waitLong(() -> text(ap, R.id.textView9).endsWith(ap.getString(R.string.ap_process_rst_success)));
@@ -177,8 +180,8 @@ public class ApModeAddCamTest {
 
 		phoneSees("IB_" + UID2);
 		ABC_APMode_AddCam_Activity wrongPwd = startAndJoinCameraAp("IB_" + UID2);
-		assertEquals(app.getString(R.string.ap_process3_connect_camera) + app.getString(R.string.ap_process3_rst_wrong_password),
-				text(wrongPwd, R.id.textView12));
+		Cams.waitFor(() -> text(wrongPwd, R.id.textView12).equals(app.getString(R.string.ap_process3_connect_camera)
+				+ app.getString(R.string.ap_process3_rst_wrong_password)));
 
 		phoneSees("IB_" + UID3);
 		ABC_APMode_AddCam_Activity noWifiPwd = startAndJoinCameraAp("IB_" + UID3);
@@ -191,8 +194,8 @@ public class ApModeAddCamTest {
 		shadowOf(onAp).setSSID("IB_" + UID3);
 		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(onAp);
 		ABC_APMode_AddCam_Activity already = startAndJoinCameraAp(null);
-		assertEquals(app.getString(R.string.ap_process3_connect_camera) + app.getString(R.string.ap_process_rst_connected),
-				text(already, R.id.textView12));
+		Cams.waitFor(() -> text(already, R.id.textView12).equals(app.getString(R.string.ap_process3_connect_camera)
+				+ app.getString(R.string.ap_process_rst_connected)));
 
 		waitLong(() -> app.getString(R.string.warn_exist_wont_add).equals(ShadowToast.getTextOfLatestToast()));
 		Cursor c = new DatabaseManager(app).getReadableDatabase().query("device", null, null, null, null, null, null);
