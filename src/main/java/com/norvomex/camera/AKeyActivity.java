@@ -40,14 +40,16 @@ public class AKeyActivity extends Activity {
 			return;
 		}
 		ElianNative.InitSmartConnection(null,0,1);
-		// The broadcast starts before the camera password is read, so it runs even when that field
-		// is blank. In that case the screen stays open.
+		// The broadcast starts before the camera password is read, so it is stopped again when that
+		// field is blank. In that case the screen stays open.
 		ElianNative.StartSmartConnection(wifiname.getText().toString(), wifipsd.getText().toString(),"",(byte)0);
 		final EditText etCamPsd=(EditText) findViewById(R.id.et_cam_password);
 		final String devpsd=etCamPsd.getText().toString().trim();
 		if(devpsd.length()!=0){
 			startActivity(new Intent(this, WaitRebootActivity.class).putExtra("camera password", devpsd));
 			finish();
+		}else{
+			ElianNative.StopSmartConnection();
 		}
 	}
 	

@@ -41,6 +41,7 @@ public class IM_BelianConfigActivity extends AppCompatActivity {
     private LanSearchThread ttLanSearch;
     private UdpListenThread ttUdpListen;
     private DatagramSocket datagramSocket;
+    private boolean libLoaded;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -121,9 +122,12 @@ public class IM_BelianConfigActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Cleared on every start, so a returning user sees only cameras found in this round.
+        // Cleared on every start, so a returning user sees only cameras found in this round, and
+        // the seconds count from 0 again.
         arrayList.clear();
+        simpleAdapter.notifyDataSetChanged();
         uidsBroadcast.clear();
+        ((TextView) findViewById(R.id.tv1806121524)).setText("0");
 
         ttTimeCount = new TimerThread();
         ttTimeCount.start();
@@ -144,7 +148,8 @@ public class IM_BelianConfigActivity extends AppCompatActivity {
         ttUdpListen.start();
         // The UDP listener is already running, so passive replies are still caught if the library
         // fails to load.
-        if (!ElianNative.LoadLib()) {
+        libLoaded = ElianNative.LoadLib();
+        if (!libLoaded) {
             Log.d("mark0612","Load lib error");
             return;
         }
@@ -168,7 +173,10 @@ public class IM_BelianConfigActivity extends AppCompatActivity {
             datagramSocket=null;
             Log.d("mark0612","datagramSocket close");
         }
-        ElianNative.StopSmartConnection();
+        // Without the library loaded no native call can run.
+        if (libLoaded) {
+            ElianNative.StopSmartConnection();
+        }
         Log.d("mark0612","BeLian END");
     }
 
@@ -193,18 +201,26 @@ public class IM_BelianConfigActivity extends AppCompatActivity {
                 st_SearchDeviceInfo[] uids =IOTCAPIs.IOTC_Search_Device_Result(resultCount,0);
                 Log.d("mark0612","IOTC_Search_Device_Result -> " +String.valueOf(resultCount[0]));
                 if(uids!=null) {
+                    final ArrayList<Map<String,String>> items = new ArrayList<>();
                     for (st_SearchDeviceInfo info : uids) {
                         String uid = new String(info.UID);
                         String ip = new String(info.IP);
                         Map<String,String> item = new HashMap<>();
                         item.put("uid",uid);
                         item.put("ip","Active Search - "+ip);
-                        arrayList.add(item);
+                        items.add(item);
                         Log.d("mark0612","IOTC_Search_Device_Result -> "+uid+" "+ip);
                     }
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // The adapter's rows change on the UI thread only. A camera that
+                            // answers again is not listed twice.
+                            for (Map<String,String> item : items) {
+                                if (!arrayList.contains(item)) {
+                                    arrayList.add(item);
+                                }
+                            }
                             simpleAdapter.notifyDataSetChanged();
                         }
                     });
@@ -264,20 +280,21 @@ public class IM_BelianConfigActivity extends AppCompatActivity {
                 if(s.length()==26){
                     String uid = s.substring(5,25);
 
-                    Map<String,String> item = new HashMap<>();
+                    final Map<String,String> item = new HashMap<>();
                     item.put("uid",uid);
                     item.put("ip","Passive Search");
-                    // HashMap equality compares uid and ip, so a camera that announces itself
-                    // again is not listed twice.
-                    if(!arrayList.contains(item)) {
-                        arrayList.add(item);
-                    }else {
-                        continue;
-                    }
 
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // HashMap equality compares uid and ip, so a camera that announces
+                            // itself again is not listed twice. The adapter's rows change on the
+                            // UI thread only.
+                            if(!arrayList.contains(item)) {
+                                arrayList.add(item);
+                            }else {
+                                return;
+                            }
                             simpleAdapter.notifyDataSetChanged();
                             TextView textView1806121752 = (TextView)findViewById(R.id.tv1806121752);
                             textView1806121752.setText("Please select your camera from the list below");

@@ -57,7 +57,7 @@ public class IM_SimpleConfigActivity extends IM_BelianConfigActivity {
         scLib.rtk_sc_set_bssid(bssid);
         scLib.rtk_sc_start("","");
         Log.d("mark1128","startChipConfig: END," +
-                bssid.toString()+","+ssidCode.toString());
+                bssid+","+ssidCode);
     }
 
     @Override

@@ -37,6 +37,7 @@ public class WaitRebootActivity extends Activity implements
 	private int value;
 	private final static int UID_LENGTH = 26;
 	private boolean isRunning = true;
+	private DatagramSocket ds;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,7 @@ public class WaitRebootActivity extends Activity implements
 				StringBuffer uidBuffer = null;
 				try {
 					uidBuffer = new StringBuffer();
-					DatagramSocket ds = new DatagramSocket(8888);
+					ds = new DatagramSocket(8888);
 					DatagramPacket dp = new DatagramPacket(bytes, bytes.length);
 					ds.receive(dp);
 					ds.close();
@@ -160,6 +161,7 @@ public class WaitRebootActivity extends Activity implements
 			IOTCAPIs.IOTC_Connect_Stop_BySID(sid);
 			Log.d("mark0409", "try connect, end");
 		}else{
+			IOTCAPIs.IOTC_Connect_Stop_BySID(sid);
 			if(cid == -20009){
 				Log.d("mark0312", "error cam password");
 				runOnUiThread(new Runnable() {
@@ -242,6 +244,15 @@ public class WaitRebootActivity extends Activity implements
 		super.onStop();
 		ElianNative.StopSmartConnection();
 		isRunning = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Closing the socket ends a receive() still waiting for a camera, which frees port 8888.
+		if (ds != null) {
+			ds.close();
+		}
 	}
 
 	@Override

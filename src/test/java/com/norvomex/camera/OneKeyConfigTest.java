@@ -107,11 +107,11 @@ public class OneKeyConfigTest {
 
 	/**
 	 * Job 7: the network is saved, the Belian screen lists the camera from the LAN search and from
-	 * its UDP announcement, and a tap adds it.
+	 * its UDP announcement (rows added with the ListView told), and a tap adds it.
 	 */
 	@Test
 	public void configuredCameraIsListedAndTapAdds() throws Exception {
-		Cams.camera(tmp.getRoot(), Cams.UID, "password=admin", "wifi=HomeNet:85:4");
+		System.setProperty("camera.dir", tmp.getRoot().getAbsolutePath());
 		phoneOn("HomeNet");
 		Intent next = prepare(R.id.way_key_configuration, " pw ");
 		SharedPreferences saved = app.getSharedPreferences("180612_saved_wifi", Context.MODE_PRIVATE);
@@ -121,6 +121,10 @@ public class OneKeyConfigTest {
 
 		ActivityController<IM_BelianConfigActivity> c = Robolectric.buildActivity(IM_BelianConfigActivity.class, next).setup();
 		ListView list = c.get().findViewById(R.id.lv1806121355);
+		Cams.camera(tmp.getRoot(), Cams.UID, "password=admin", "wifi=HomeNet:85:4");
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+			assertEquals(list.getCount(), list.getAdapter().getCount());
+		}
 		Cams.waitFor(() -> list.getCount() == 2);
 		List<String> rows = List.of(uidAt(list, 0), uidAt(list, 1));
 		assertTrue(rows.toString(), rows.contains(Cams.UID + "|Active Search - 127.0.0.1"));
@@ -177,12 +181,16 @@ public class OneKeyConfigTest {
 	}
 
 	/**
-	 * Announcements: only 26-byte datagrams count, the UID is bytes 5..24, a repeat is listed once;
-	 * tapping a camera already added only warns.
+	 * Announcements (port 8888 freed by a wait screen left unanswered): only 26-byte datagrams count,
+	 * the UID is bytes 5..24, a repeat is listed once; tapping a camera already added only warns;
+	 * back on the screen, list and seconds start afresh.
 	 */
 	@Test
 	public void announcementsParsedOnceAndAddedCameraNotAddedAgain() throws Exception {
 		System.setProperty("camera.dir", tmp.getRoot().getAbsolutePath());
+		ActivityController<WaitRebootActivity> w = Robolectric.buildActivity(WaitRebootActivity.class).setup();
+		Cams.waitFor(() -> !((TextView) w.get().findViewById(R.id.process)).getText().toString().equals("0%"));
+		w.pause().stop().destroy();
 		CamApplication application = (CamApplication) app;
 		application.cameraList.add(new MyCamera("Garden", Cams.UID, "admin", "admin", app));
 		ActivityController<IM_BelianConfigActivity> c = Robolectric.buildActivity(IM_BelianConfigActivity.class).setup();
@@ -209,6 +217,11 @@ public class OneKeyConfigTest {
 		assertEquals(app.getString(R.string.warn_exist_wont_add), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(c.get()).getNextStartedActivity());
 		assertFalse(device(Cams.UID).moveToFirst());
+		TextView secs = c.get().findViewById(R.id.tv1806121524);
+		Cams.waitFor(() -> Integer.parseInt(secs.getText().toString()) >= 3);
+		c.pause().stop().restart().resume();
+		assertEquals(0, list.getCount());
+		assertTrue(Integer.parseInt(secs.getText().toString()) < 3);
 		c.pause().stop().destroy();
 	}
 
