@@ -33,6 +33,7 @@ public class SearchCamActivity extends Activity {
 	private TextView title;
 	private ImageButton imgbt;
 	private CamApplication app;
+	private st_LanSearchInfo[] arraySearchResult;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +84,6 @@ public class SearchCamActivity extends Activity {
 			cameras.clear();
 			// A null or empty result leaves the list empty, and the "result" text is shown
 			// instead.
-			st_LanSearchInfo[] arraySearchResult = Camera.SearchLAN();
 			if (arraySearchResult != null && arraySearchResult.length > 0) {
 				for (st_LanSearchInfo result : arraySearchResult) {
 					// UID and IP arrive as byte arrays. trim removes every char up to a space,
@@ -99,8 +99,8 @@ public class SearchCamActivity extends Activity {
 	}
 
 	private void search() {
-		// The Handler is bound to the calling thread, so the search runs there on the next loop
-		// turn, not in the background.
+		// The LAN search blocks, so it runs in the background. The Handler is bound to the calling
+		// (UI) thread, so the list is then filled and shown there.
 		final Handler delayHandler = new Handler();
 		final Runnable delayRunnable = new Runnable() {
 
@@ -117,7 +117,14 @@ public class SearchCamActivity extends Activity {
 				}
 			}
 		};
-		delayHandler.post(delayRunnable);
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				arraySearchResult = Camera.SearchLAN();
+				delayHandler.post(delayRunnable);
+			}
+		}).start();
 	}
 
 	public class SearchResult {

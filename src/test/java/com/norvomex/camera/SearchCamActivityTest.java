@@ -2,7 +2,6 @@ package com.norvomex.camera;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -40,7 +39,8 @@ public class SearchCamActivityTest {
 		Intent intent = shadowOf(way).getNextStartedActivity();
 		assertEquals(SearchCamActivity.class.getName(), intent.getComponent().getClassName());
 		SearchCamActivity search = Robolectric.buildActivity(SearchCamActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = search.findViewById(R.id.caream_list);
+		Cams.waitFor(() -> list.getAdapter().getCount() > 0 || search.findViewById(R.id.result).isShown());
 		return search;
 	}
 
@@ -88,7 +88,7 @@ public class SearchCamActivityTest {
 
 		Cams.camera(tmp.getRoot(), Cams.UID, "password=a");
 		search.findViewById(R.id.right_bt).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		Cams.waitFor(() -> !search.findViewById(R.id.result).isShown());
 		ListView list = search.findViewById(R.id.caream_list);
 		assertEquals(View.GONE, search.findViewById(R.id.result).getVisibility());
 		assertEquals(View.VISIBLE, list.getVisibility());
