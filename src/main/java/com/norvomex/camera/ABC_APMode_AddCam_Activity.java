@@ -313,7 +313,7 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                 candidateList.add(name);
                 Log.d("mark0309", "resp wifi resp.item : " + "[" + name + "," + ch + "," + softap + "," + mode + "," + connect + "]");
             }
-        } while (wifiCount < 0);
+        } while (ret > 0 || wifiCount < 0);
 
         final int argCount = wifiCount;
         runOnUiThread(new Runnable() {
