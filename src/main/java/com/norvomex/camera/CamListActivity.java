@@ -159,13 +159,14 @@ public class CamListActivity extends Activity
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("add_device_broadcast");
 		intentFilter.addAction("action.delet_camera");
-		// On Android 13 and later the flag is passed, so only this app's own broadcasts reach the
-		// receiver.
+		// Only this app's own broadcasts reach the receiver: on Android 13 and later by the flag,
+		// before that by a signature permission that only this app holds.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(addDeviceReceiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(addDeviceReceiver, intentFilter);
+			registerReceiver(addDeviceReceiver, intentFilter,
+					getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
