@@ -250,8 +250,9 @@ public class IM_BelianConfigActivity extends AppCompatActivity {
             // is 20 characters.
             byte[] buffer = new byte[26];
             DatagramPacket receivedPacket = new DatagramPacket(buffer,buffer.length);
+            final DatagramSocket socket;
             try {
-                datagramSocket = new DatagramSocket(8888);
+                socket = datagramSocket = new DatagramSocket(8888);
             } catch (Exception e) {
                 e.printStackTrace();
                 return;
@@ -308,6 +309,8 @@ public class IM_BelianConfigActivity extends AppCompatActivity {
 
             }
 
+            // A stop that came before the socket was open could not close it, and port 8888 would stay taken.
+            socket.close();
             Log.d("mark0612","UdpListenThread END");
 
         }
