@@ -525,6 +525,7 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                 });
 
                 unregisterReceiver(wifiScanReceiver);
+                wifiScanReceiver = null;
                 final String argAPName = apName;
                 if (isAPFound) {
                     process2_connect_ap(argAPName);
@@ -564,6 +565,7 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                         }
                     });
                     unregisterReceiver(wifiStateReceiver);
+                    wifiStateReceiver = null;
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -627,6 +629,18 @@ public class ABC_APMode_AddCam_Activity extends Activity {
     protected void onStop() {
         super.onStop();
         disconnectCamera();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A receiver whose broadcast never came is still registered.
+        if (wifiScanReceiver != null) {
+            unregisterReceiver(wifiScanReceiver);
+        }
+        if (wifiStateReceiver != null) {
+            unregisterReceiver(wifiStateReceiver);
+        }
     }
 
     private void disconnectCamera() {

@@ -41,7 +41,7 @@ public class AKeyActivity extends Activity {
 		}
 		ElianNative.InitSmartConnection(null,0,1);
 		// The broadcast starts before the camera password is read, so it is stopped again when that
-		// field is blank. In that case the screen stays open.
+		// field is blank. In that case the screen stays open and asks for it.
 		ElianNative.StartSmartConnection(wifiname.getText().toString(), wifipsd.getText().toString(),"",(byte)0);
 		final EditText etCamPsd=(EditText) findViewById(R.id.et_cam_password);
 		final String devpsd=etCamPsd.getText().toString().trim();
@@ -50,6 +50,7 @@ public class AKeyActivity extends Activity {
 			finish();
 		}else{
 			ElianNative.StopSmartConnection();
+			Toast.makeText(this, R.string.warn_empty_password, Toast.LENGTH_LONG).show();
 		}
 	}
 	

@@ -122,12 +122,17 @@ public class IM_BelianConfigActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Cleared on every start, so a returning user sees only cameras found in this round, and
-        // the seconds count from 0 again.
+        // Cleared on every start, so a returning user sees only cameras found in this round, the
+        // seconds count from 0 again and the status line drops the last round's message.
         arrayList.clear();
         simpleAdapter.notifyDataSetChanged();
         uidsBroadcast.clear();
-        ((TextView) findViewById(R.id.tv1806121524)).setText("0");
+        TextView seconds = (TextView) findViewById(R.id.tv1806121524);
+        seconds.setText("0");
+        TextView status = (TextView) findViewById(R.id.tv1806121752);
+        status.setText(R.string.belian_searching);
+        // the layout gives both lines the same colour
+        status.setTextColor(seconds.getTextColors());
 
         ttTimeCount = new TimerThread();
         ttTimeCount.start();

@@ -129,6 +129,13 @@ public class ImageViewActivity1 extends Activity implements IRegisterIOTCListene
                     // same channel. -1 means no channel is open.
                     app.selectedCamera.mRID = rid;
                     Log.d("dev0505", "create RDT success " + String.valueOf(rid));
+                    // Left while RDT_Create waited: onDestroy found no channel to close, so it is
+                    // closed here and no image is asked for.
+                    if (isDestroyed()) {
+                        RDTAPIs.RDT_Destroy(rid);
+                        app.selectedCamera.mRID = -1;
+                        return;
+                    }
 
                     // The image request is sent only after mRID is set, so the reply handler finds
                     // the channel.

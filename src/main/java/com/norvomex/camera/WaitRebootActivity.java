@@ -237,6 +237,11 @@ public class WaitRebootActivity extends Activity implements
 	protected void onResume() {
 		super.onResume();
 		isRunning = true;
+		// The thread ends at a stop; back on the screen, a new one goes on from value.
+		if (!updateUI.isAlive()) {
+			updateUI = new MyThread();
+			updateUI.start();
+		}
 	}
 
 	@Override

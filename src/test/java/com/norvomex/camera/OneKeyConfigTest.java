@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
@@ -183,7 +184,7 @@ public class OneKeyConfigTest {
 	/**
 	 * Announcements (port 8888 freed by a wait screen left unanswered): only 26-byte datagrams count,
 	 * the UID is bytes 5..24, a repeat is listed once; tapping a camera already added only warns;
-	 * back on the screen, list and seconds start afresh.
+	 * back on the screen after a timeout, list, seconds and status line start afresh.
 	 */
 	@Test
 	public void announcementsParsedOnceAndAddedCameraNotAddedAgain() throws Exception {
@@ -195,6 +196,8 @@ public class OneKeyConfigTest {
 		application.cameraList.add(new MyCamera("Garden", Cams.UID, "admin", "admin", app));
 		ActivityController<IM_BelianConfigActivity> c = Robolectric.buildActivity(IM_BelianConfigActivity.class).setup();
 		ListView list = c.get().findViewById(R.id.lv1806121355);
+		TextView status = c.get().findViewById(R.id.tv1806121752);
+		int searching = status.getCurrentTextColor();
 		try (DatagramSocket s = new DatagramSocket()) {
 			String[] packets = { "UID: TESTCAM0000000000003", "UID: " + Cams.UID + ";", "XXXXX" + OTHER + "X" };
 			waitLong(() -> {
@@ -219,9 +222,13 @@ public class OneKeyConfigTest {
 		assertFalse(device(Cams.UID).moveToFirst());
 		TextView secs = c.get().findViewById(R.id.tv1806121524);
 		Cams.waitFor(() -> Integer.parseInt(secs.getText().toString()) >= 3);
+		secs.setText("120");
+		Cams.waitFor(() -> status.getCurrentTextColor() == Color.RED);
 		c.pause().stop().restart().resume();
 		assertEquals(0, list.getCount());
 		assertTrue(Integer.parseInt(secs.getText().toString()) < 3);
+		assertEquals(app.getString(R.string.belian_searching), status.getText().toString());
+		assertEquals(searching, status.getCurrentTextColor());
 		c.pause().stop().destroy();
 	}
 
@@ -276,6 +283,7 @@ public class OneKeyConfigTest {
 		((CamApplication) app).cameraList.add(new MyCamera("Garden", Cams.UID, "admin", "secret", app));
 		akey = Robolectric.buildActivity(AKeyActivity.class).setup().get();
 		fillAndNext(akey, "HomeNet", "pw", "secret");
+		ShadowToast.reset();
 		ActivityController<WaitRebootActivity> c = Robolectric.buildActivity(WaitRebootActivity.class,
 				shadowOf(akey).getNextStartedActivity()).setup();
 		waitLong(() -> ShadowToast.getTextOfLatestToast() != null);

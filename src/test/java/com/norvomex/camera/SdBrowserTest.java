@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -205,7 +207,8 @@ public class SdBrowserTest {
 
 	/**
 	 * A download fails plainly: a video gone from the card says its size is 0 and frees the RDT
-	 * channel; with the camera offline neither a video nor a picture is asked for.
+	 * channel; with the camera offline neither a video nor a picture is asked for; a picture's
+	 * screen left before its channel is open frees the channel.
 	 */
 	@Test
 	public void downloadsFailPlainly() throws Exception {
@@ -235,6 +238,34 @@ public class SdBrowserTest {
 		ShadowToast.reset();
 		Robolectric.buildActivity(ImageViewActivity1.class, picture).setup();
 		Cams.waitFor(() -> app.getString(R.string.warn_camera_not_ready).equals(ShadowToast.getTextOfLatestToast()));
+
+		// online again, the picture's screen is left while its download thread is still on its way
+		// to open the channel: no channel is kept
+		Thread[] download = new Thread[1];
+		CountDownLatch left = new CountDownLatch(1);
+		app.selectedCamera = new MyCamera("Porch", Cams.UID, "admin", "secret", app) {
+			@Override
+			public String exportStatus() {
+				if (Looper.myLooper() != Looper.getMainLooper()) {
+					download[0] = Thread.currentThread();
+					try {
+						left.await();
+					} catch (InterruptedException e) {
+						throw new AssertionError(e);
+					}
+				}
+				return super.exportStatus();
+			}
+		};
+		app.selectedCamera.connect(Cams.UID);
+		app.selectedCamera.start(0, "admin", "secret");
+		Cams.waitFor(() -> app.selectedCamera.exportStatus().equals("online"));
+		ActivityController<ImageViewActivity1> image = Robolectric.buildActivity(ImageViewActivity1.class, picture).setup();
+		Cams.waitFor(() -> download[0] != null);
+		image.pause().stop().destroy();
+		left.countDown();
+		download[0].join();
+		assertEquals(-1, app.selectedCamera.mRID);
 	}
 
 	/** Going up drops one folder and keeps the trailing slash. */

@@ -175,14 +175,15 @@ public class VideoQualityActivity extends Activity implements IRegisterIOTCListe
 			switch( msg.what ) {
 			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP:
 			{
-				// A status of 0 means the camera accepted the level. Only then is current_quality
-				// updated to it.
+				// A status of 0 means the camera accepted the level. Otherwise the level is asked
+				// for again, so the label and the dialog show the camera's.
 				isSuccess = Packet.byteArrayToInt_Little(data);
 				if(isSuccess == 0){
 					current_quality = current_quality_temp;
 					Toast.makeText(VideoQualityActivity.this, R.string.success, Toast.LENGTH_SHORT).show();
 				}else{
 					Toast.makeText(VideoQualityActivity.this, R.string.failed, Toast.LENGTH_SHORT).show();
+					app.selectedCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETSTREAMCTRL_REQ, AVIOCTRLDEFs.SMsgAVIoctrlGetStreamCtrlReq.parseContent(0));
 				}
 				break;
 			}
