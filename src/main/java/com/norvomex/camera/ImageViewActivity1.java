@@ -40,6 +40,8 @@ public class ImageViewActivity1 extends Activity implements IRegisterIOTCListene
     private int progress = 0;
     private ImageView iv;
     private String imageFile;
+    /** Set at onDestroy (isDestroyed() needs API 17), for the download thread. */
+    private volatile boolean destroyed;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -131,7 +133,7 @@ public class ImageViewActivity1 extends Activity implements IRegisterIOTCListene
                     Log.d("dev0505", "create RDT success " + String.valueOf(rid));
                     // Left while RDT_Create waited: onDestroy found no channel to close, so it is
                     // closed here and no image is asked for.
-                    if (isDestroyed()) {
+                    if (destroyed) {
                         RDTAPIs.RDT_Destroy(rid);
                         app.selectedCamera.mRID = -1;
                         return;
@@ -177,6 +179,7 @@ public class ImageViewActivity1 extends Activity implements IRegisterIOTCListene
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         // A reply that comes while the activity is paused is still read; a channel still waiting
         // for its reply when the activity goes is destroyed. app is null if onCreate finished early.
         if (app != null) {
