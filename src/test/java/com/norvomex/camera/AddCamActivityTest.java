@@ -39,7 +39,7 @@ public class AddCamActivityTest {
 		return add;
 	}
 
-	/** Job 3: a typed UID is saved, broadcast, shown on the camera list and connected. */
+	/** A typed UID is saved, broadcast, shown on the camera list and connected. */
 	@Test
 	public void addedCameraIsSavedListedAndConnected() throws Exception {
 		Cams.camera(tmp.getRoot(), Cams.UID, "password=secret");

@@ -111,7 +111,7 @@ public class ApModeAddCamTest {
 	}
 
 	/**
-	 * Job 6: steps 1 to 9 with the camera's access point and a Wi-Fi password of 63 characters; it is
+	 * Steps 1 to 9 with the camera's access point and a Wi-Fi password of 63 characters; it is
 	 * saved, broadcast and on the chosen Wi-Fi.
 	 */
 	@Test

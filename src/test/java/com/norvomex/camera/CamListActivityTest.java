@@ -95,7 +95,7 @@ public class CamListActivityTest {
 	}
 
 	/**
-	 * Job 2: cameras fill the first cells with name, UID and status colour, the rest offer adding;
+	 * Cameras fill the first cells with name, UID and status colour, the rest offer adding;
 	 * a filled cell opens the live view, an empty one the add screen; back asks before leaving.
 	 */
 	@Test
@@ -144,7 +144,7 @@ public class CamListActivityTest {
 	}
 
 	/**
-	 * Job 2: after a visit to the live view the cell shows the snapshot; edit mode shows set and
+	 * After a visit to the live view the cell shows the snapshot; edit mode shows set and
 	 * delete; delete and long press ask, and Yes removes the camera from the list and the
 	 * database along with its snapshot file.
 	 */
@@ -206,7 +206,7 @@ public class CamListActivityTest {
 		assertTrue(shown(list, "add_btn_", 0));
 	}
 
-	/** Job 2: CameraSetting's delete broadcasts; the camera list removes that camera everywhere. */
+	/** CameraSetting's delete broadcasts; the camera list removes that camera everywhere. */
 	@Test
 	public void settingsScreenDeleteRemovesCamera() throws Exception {
 		Cams.camera(tmp.getRoot(), Cams.UID, "password=secret");

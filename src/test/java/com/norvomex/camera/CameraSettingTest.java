@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12, the settings hub: name, password, environment dialog, reset and delete. */
+/** The settings hub: name, password, environment dialog, reset and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraSettingTest {
 

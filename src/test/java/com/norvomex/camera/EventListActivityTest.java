@@ -32,7 +32,7 @@ public class EventListActivityTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/**
-	 * Job 10: the Record tab lists the cameras; an online one opens its SD browser and clears its
+	 * The Record tab lists the cameras; an online one opens its SD browser and clears its
 	 * unread count from the total, an offline one only says so.
 	 */
 	@Test

@@ -65,7 +65,7 @@ public class LiveViewActivityTest {
 	}
 
 	/**
-	 * Job 8: the camera cell opens the live view, which shows the camera's frames; snapshot and
+	 * The camera cell opens the live view, which shows the camera's frames; snapshot and
 	 * record save under P2PCam (the Media tab counts them); arrows, flip and mirror reach the camera;
 	 * leaving keeps the last frame as the camera's snapshot.
 	 */

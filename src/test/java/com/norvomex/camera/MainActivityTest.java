@@ -19,7 +19,7 @@ public class MainActivityTest {
 
 	private static final int SELECTED = Color.rgb(22, 149, 230);
 
-	/** Job 1: the app opens on the Camera tab; each radio button shows its tab and alone is marked. */
+	/** The app opens on the Camera tab; each radio button shows its tab and alone is marked. */
 	@Test
 	public void radioButtonsSwitchTheFourTabs() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -102,7 +102,7 @@ public class MediaTest {
 	}
 
 	/**
-	 * Job 9: the Media tab lists one row per known camera with its counts (other folders and plain
+	 * The Media tab lists one row per known camera with its counts (other folders and plain
 	 * files beside the day folders passed over); the camera's videos show their time, play, share
 	 * and delete; a folder can be deleted.
 	 */
@@ -149,7 +149,7 @@ public class MediaTest {
 	}
 
 	/**
-	 * Job 9: photos are grouped by day; a tapped photo opens PhotoSee at that photo; PhotoSee
+	 * Photos are grouped by day; a tapped photo opens PhotoSee at that photo; PhotoSee
 	 * browses and deletes the photo shown; the day's grid deletes too.
 	 */
 	@Test

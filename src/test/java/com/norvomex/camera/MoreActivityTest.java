@@ -28,7 +28,7 @@ public class MoreActivityTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Job 13: About shows the app, IOTC and AV versions; camera settings opens on a camera. */
+	/** About shows the app, IOTC and AV versions; camera settings opens on a camera. */
 	@Test
 	public void aboutShowsVersionsAndSettingsOpensCamera() {
 		MyCamera door = new MyCamera("Door", Cams.UID, "admin", "secret", app);

@@ -107,7 +107,7 @@ public class OneKeyConfigTest {
 	}
 
 	/**
-	 * Job 7: the network is saved, the Belian screen lists the camera from the LAN search and from
+	 * The network is saved, the Belian screen lists the camera from the LAN search and from
 	 * its UDP announcement (rows added with the ListView told), and a tap adds it.
 	 */
 	@Test
@@ -232,7 +232,7 @@ public class OneKeyConfigTest {
 		c.pause().stop().destroy();
 	}
 
-	/** Job 7, the older way: AKeyActivity starts the config, WaitRebootActivity adds the camera that announces itself. */
+	/** The older one-key way: AKeyActivity starts the config, WaitRebootActivity adds the camera that announces itself. */
 	@Test
 	public void akeyWaitRebootAddsAnnouncedCamera() throws Exception {
 		Cams.camera(tmp.getRoot(), Cams.UID, "password=secret", "wifi=HomeNet:85:4");

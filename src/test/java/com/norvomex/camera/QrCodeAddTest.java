@@ -44,7 +44,7 @@ public class QrCodeAddTest {
 		return nv21;
 	}
 
-	/** Job 4: a QR code in the phone camera's preview ends the scanner, and its UID fills the add screen. */
+	/** A QR code in the phone camera's preview ends the scanner, and its UID fills the add screen. */
 	@Test
 	public void scannedUidOpensAddScreen() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);

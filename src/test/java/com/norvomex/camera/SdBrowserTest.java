@@ -99,7 +99,7 @@ public class SdBrowserTest {
 		browser.findViewById(id).performClick();
 	}
 
-	/** Job 11: folders, pages of 10, back, the pictures/videos menu and delete. */
+	/** Folders, pages of 10, back, the pictures/videos menu and delete. */
 	@Test
 	public void browsesFoldersPagesAndDeletes() throws Exception {
 		open();
@@ -146,7 +146,7 @@ public class SdBrowserTest {
 	}
 
 	/**
-	 * Job 11: a video comes over RDT whole, with its progress shown, and plays; a picture comes
+	 * A video comes over RDT whole, with its progress shown, and plays; a picture comes
 	 * and shows, also when its screen was left before the camera answered.
 	 */
 	@Test

@@ -49,7 +49,7 @@ public class SearchCamActivityTest {
 		return (TextView) list.getChildAt(i).findViewById(id);
 	}
 
-	/** Job 5: the cameras found are listed, an added one greyed; a tap opens the add screen with its UID. */
+	/** The cameras found are listed, an added one greyed; a tap opens the add screen with its UID. */
 	@Test
 	public void foundCamerasListedAndTapOpensAddScreen() throws Exception {
 		Cams.camera(tmp.getRoot(), Cams.UID, "password=a");

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 12, the settings screens opened from the hub: each sets a value on the stand-in camera and
+ * The settings screens opened from the hub: each sets a value on the stand-in camera and
  * shows it again, read back from the camera, when opened anew.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -98,7 +98,7 @@ public class UnopenedScreensTest {
 	}
 
 	/**
-	 * Job 14: EventListDetailActivity lists the card's recordings (name, size), searches again
+	 * EventListDetailActivity lists the card's recordings (name, size), searches again
 	 * from the time range dialog, and a row's delete removes the recording on the camera.
 	 */
 	@Test
@@ -174,7 +174,7 @@ public class UnopenedScreensTest {
 		assertFalse(cam.unregisterIOTCListener(c.get()));
 	}
 
-	/** Job 14: RecordModeSetActivity shows the camera's record mode and sets another. */
+	/** RecordModeSetActivity shows the camera's record mode and sets another. */
 	@Test
 	public void recordModeSetShowsAndSetsTheCameraMode() throws Exception {
 		File dir = Cams.camera(tmp.getRoot(), Cams.UID, "password=secret");
@@ -197,7 +197,7 @@ public class UnopenedScreensTest {
 	}
 
 	/**
-	 * Job 14: FlowActivity shows the monthly data limit and the usage, warns when the usage has
+	 * FlowActivity shows the monthly data limit and the usage, warns when the usage has
 	 * reached the limit, and saves a new limit typed in its popup.
 	 */
 	@Test
@@ -229,7 +229,7 @@ public class UnopenedScreensTest {
 		return shadowOf(canvas).getDrawnTextEvent(0).text;
 	}
 
-	/** Job 14: VideoPictureActivity opens and, by design, shows nothing. */
+	/** VideoPictureActivity opens and, by design, shows nothing. */
 	@Test
 	public void videoPictureOpensEmpty() {
 		Activity a = Robolectric.buildActivity(VideoPictureActivity.class,
