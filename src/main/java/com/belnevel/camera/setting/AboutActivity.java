@@ -81,9 +81,8 @@ public class AboutActivity extends Activity {
 	 */
 	private String getAVAPis(){
 		byte[] buf = new byte[4];
-		int ret = AVAPIs.avGetAVApiVer();
+		int v = AVAPIs.avGetAVApiVer();
 		
-		int v = ret;
 		buf[3] = (byte) (v);
 		buf[2] = (byte) (v >>> 8);
 		buf[1] = (byte) (v >>> 16);

@@ -154,10 +154,8 @@ public class CamTimeActivity extends Activity implements IRegisterIOTCListener {
 				int second = Packet.byteArrayToInt_Little(data, 56);
 				byte tzone = data[60];
 				System.arraycopy(data, 4, server, 0, 32);
-				String dateStr = year + "-" + month + "-" + day;
-				cameraDate.setText(dateStr);
-				String timeStr = hour + ":" + minute + ":" + second;
-				cameraTime.setText(timeStr);
+				cameraDate.setText(year + "-" + month + "-" + day);
+				cameraTime.setText(hour + ":" + minute + ":" + second);
 				// Camera zone index 13 corresponds to GMT; west of it the number carries the minus
 				cameraZone.setText((tzone < 13 ? "GMT" : "GMT+") + (tzone - 13));
 			default:

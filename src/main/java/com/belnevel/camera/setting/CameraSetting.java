@@ -36,11 +36,11 @@ public class CameraSetting extends Activity implements IRegisterIOTCListener{
 	private TextView cameraUID;
 	private TextView cameraPWD;
 	private LayoutInflater layoutInflater;
-	private Dialog dlg_quality;
+	private Dialog dlg_pwd;
 	private EditText oldPwd;
 	private EditText affirmPwd;
 	private EditText newPwd;
-	private RelativeLayout sevaPwd;
+	private RelativeLayout savePwd;
 	private String oldPassword;
 	private int index;
 	private CamApplication app;
@@ -120,14 +120,14 @@ public class CameraSetting extends Activity implements IRegisterIOTCListener{
 		startActivity(new Intent(this,WifiSetActivity.class));
 	}
 	public void updatePWD(View v){
-		View view = (View) layoutInflater.inflate(R.layout.update_pwd_layout, null);
-		dlg_quality = new AlertDialog.Builder(CameraSetting.this).setTitle(getResources().getString(R.string.text_setting_updat_pwd)).setIcon(android.R.drawable.ic_dialog_info)
+		View view = layoutInflater.inflate(R.layout.update_pwd_layout, null);
+		dlg_pwd = new AlertDialog.Builder(CameraSetting.this).setTitle(getResources().getString(R.string.text_setting_updat_pwd)).setIcon(android.R.drawable.ic_dialog_info)
 		.setView(view).show();
 		oldPwd = (EditText) view.findViewById(R.id.Setting_old_pwd);
 		newPwd = (EditText) view.findViewById(R.id.Setting_new_pwd);
 		affirmPwd = (EditText) view.findViewById(R.id.Setting_affirm_pwd);
-		sevaPwd = (RelativeLayout) view.findViewById(R.id.setting_send_pwd);
-		sevaPwd.setOnClickListener(new View.OnClickListener() {
+		savePwd = (RelativeLayout) view.findViewById(R.id.setting_send_pwd);
+		savePwd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {	
 				if(app.selectedCamera == null){
@@ -138,7 +138,7 @@ public class CameraSetting extends Activity implements IRegisterIOTCListener{
 				// matches the cached password. Two empty new fields also pass this check.
 				if(newPwd.getText().toString().trim().equals(affirmPwd.getText().toString().trim())  && 
 				oldPassword.equals(oldPwd.getText().toString().trim())){
-					dlg_quality.dismiss();
+					dlg_pwd.dismiss();
 					if(app.selectedCamera != null){
 						// The confirm value equals the new value at this point.
 						app.selectedCamera.sendIOCtrl( 0, 0x0332,
@@ -248,12 +248,11 @@ public class CameraSetting extends Activity implements IRegisterIOTCListener{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if(app.selectedCamera != null){
-					// Sends type 24576 with a one-byte value of 1 and three zero bytes. A toast
-					// duration of 0 equals LENGTH_SHORT.
+					// Sends type 24576 with a one-byte value of 1 and three zero bytes.
 					app.selectedCamera.sendIOCtrl( 0, 24576,
-							AVIOCTRLDEFs.SMsgAVIoctrlSetRESETReq.parseContent(0, new byte[] { (byte)1 }, new byte[3]) );
+							AVIOCTRLDEFs.SMsgAVIoctrlSetRESETReq.parseContent(0, new byte[] { 1 }, new byte[3]) );
 				}else{
-					Toast.makeText(CameraSetting.this, getResources().getString(R.string.text_no_delet_camera), 0).show();
+					Toast.makeText(CameraSetting.this, getResources().getString(R.string.text_no_delet_camera), Toast.LENGTH_SHORT).show();
 				}
 			}
 		 }).setNegativeButton(getResources().getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -266,8 +265,8 @@ public class CameraSetting extends Activity implements IRegisterIOTCListener{
 	}
 	
 	public void deletCamera(View v){
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-		builder1.setTitle(getResources().getString(R.string.text_tishi)).setIcon(android.R.drawable.ic_dialog_info)
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(getResources().getString(R.string.text_tishi)).setIcon(android.R.drawable.ic_dialog_info)
 		 .setMessage(getResources().getString(R.string.text_is_delet_camera))
 		 .setPositiveButton(getResources().getString(R.string.text_queding), new DialogInterface.OnClickListener() {
 			
@@ -283,7 +282,7 @@ public class CameraSetting extends Activity implements IRegisterIOTCListener{
 					cameraUID.setText("");
 					cameraPWD.setText("");
 				}else{
-					Toast.makeText(CameraSetting.this, getResources().getString(R.string.text_no_delet_camera), 0).show();
+					Toast.makeText(CameraSetting.this, getResources().getString(R.string.text_no_delet_camera), Toast.LENGTH_SHORT).show();
 				}
 			}
 		 }).setNegativeButton(getResources().getString(R.string.btn_cancel), new DialogInterface.OnClickListener() {
@@ -292,7 +291,7 @@ public class CameraSetting extends Activity implements IRegisterIOTCListener{
 				
 			}
 		 });
-		builder1.show();
+		builder.show();
 	}
 	public void rebotAndReset(View v){
 		startActivity(new Intent(this,RebootAndResetActivity.class));

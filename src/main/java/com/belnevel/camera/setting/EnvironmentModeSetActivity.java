@@ -116,7 +116,7 @@ public class EnvironmentModeSetActivity extends Activity implements IRegisterIOT
 			Message msg = new Message();
 			msg.what = avIOCtrlMsgType;
 			msg.setData(bundle);
-			handler1.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 	@Override
@@ -140,7 +140,7 @@ public class EnvironmentModeSetActivity extends Activity implements IRegisterIOT
 
 	}
 
-	private Handler handler1 = new Handler(){
+	private Handler handler = new Handler(){
 
 		public void handleMessage(Message msg)
 		{
@@ -159,7 +159,7 @@ public class EnvironmentModeSetActivity extends Activity implements IRegisterIOT
 				}
 			} else if( msg.what == getResp && data.length >= 5 ) {
 				// The mode is the byte at offset 4; unknown values are not shown.
-				int mode = (int)data[4];
+				int mode = data[4];
 				if(mode >= 0 && mode < modes.length){
 					current_mode = mode;
 					current_mode_Text.setText(modes[current_mode]);

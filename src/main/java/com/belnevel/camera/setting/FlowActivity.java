@@ -60,11 +60,11 @@ public class FlowActivity extends Activity {
 		// rounded): 1536 MB is 1.5G.
 		if(aveMonth >= 1024){
 			int aveMonthG = aveMonth/1024;
-			double avecov =  (double)(monthValue%30);
-			double avecov_ = (double)(aveMonth + avecov/30)%1024*10/1024;
+			double avecov =  monthValue%30;
+			double avecov_ = (aveMonth + avecov/30)%1024*10/1024;
 			text_aveMonth = aveMonthG+"."+(int)avecov_+"G";
 		}else{
-			double avecov =  (double)(monthValue%30);
+			double avecov =  monthValue%30;
 			text_aveMonth = aveMonth+"."+(int)(avecov/3)+"M";
 		}
 		

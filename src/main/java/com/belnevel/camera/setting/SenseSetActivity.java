@@ -87,7 +87,7 @@ public class SenseSetActivity extends Activity implements IRegisterIOTCListener 
 	
 	/**
 	 * Maps the dialog index to a percentage, e.g. index 2 gives 50. An index outside 0 to 4 sends
-	 * 0. The 807 case in handler maps back the other way.
+	 * 0. The IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP case in handler maps back the other way.
 	 */
 	public void saveSet() {
 		if (app.selectedCamera != null) {
@@ -209,7 +209,7 @@ public class SenseSetActivity extends Activity implements IRegisterIOTCListener 
 					Toast.makeText(SenseSetActivity.this, R.string.failed, Toast.LENGTH_SHORT).show();
 				}			
 				break;
-			case 807:
+			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_GETMOTIONDETECT_RESP:
 				// Sensitivity is a little-endian int at offset 4. A value that is not one of the
 				// five steps keeps the previous index.
 				int sensitivity = Packet.byteArrayToInt_Little(data,4);

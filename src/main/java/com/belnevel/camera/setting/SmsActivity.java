@@ -184,8 +184,7 @@ public class SmsActivity extends Activity implements IRegisterIOTCListener{
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			Bundle bundBundle = msg.getData();
-			byte[] data = bundBundle.getByteArray("data");
+			byte[] data = msg.getData().getByteArray("data");
 			switch(msg.what){
 			// Acknowledges a set request; the payload is not inspected.
 			case 61512:
@@ -252,9 +251,9 @@ public class SmsActivity extends Activity implements IRegisterIOTCListener{
 			// The first int is 1 when the camera reports the test mail as sent.
 			case 61755:
 				if(Packet.byteArrayToInt_Little(data, 0) == 1){
-					showWifiDialog(true);
+					showTestMailResult(true);
 				}else{
-					showWifiDialog(false);
+					showTestMailResult(false);
 				}
 				break;
 			}
@@ -336,11 +335,11 @@ public class SmsActivity extends Activity implements IRegisterIOTCListener{
 	}
 
 	/**
-	 * A next value of true shows the success text, and false asks the user to check the settings.
+	 * A sent value of true shows the success text, and false asks the user to check the settings.
 	 */
-	private void showWifiDialog(boolean next) {
+	private void showTestMailResult(boolean sent) {
 	    AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.HoloAlertDialog));
-	    if (next == true) {
+	    if (sent == true) {
 	        builder.setMessage("A test email was sent to the first reciptient listed");
 	        builder.setTitle("Success Test Email Sent");
 	    } else {

@@ -140,7 +140,7 @@ public class VideoQualityActivity extends Activity implements IRegisterIOTCListe
 			Message msg = new Message();
 			msg.what = avIOCtrlMsgType;
 			msg.setData(bundle);
-			handler1.sendMessage(msg);
+			handler.sendMessage(msg);
 		}
 	}
 	@Override
@@ -165,20 +165,18 @@ public class VideoQualityActivity extends Activity implements IRegisterIOTCListe
 	}
 	
 	
-	private Handler handler1 = new Handler(){
+	private Handler handler = new Handler(){
 		
 		public void handleMessage(Message msg) 
 		{  
 			Bundle bundle = msg.getData();
 			byte[] data = bundle.getByteArray("data");
-			int isSuccess;
 			switch( msg.what ) {
 			case AVIOCTRLDEFs.IOTYPE_USER_IPCAM_SETSTREAMCTRL_RESP:
 			{
 				// A status of 0 means the camera accepted the level. Otherwise the level is asked
 				// for again, so the label and the dialog show the camera's.
-				isSuccess = Packet.byteArrayToInt_Little(data);
-				if(isSuccess == 0){
+				if(Packet.byteArrayToInt_Little(data) == 0){
 					current_quality = current_quality_temp;
 					Toast.makeText(VideoQualityActivity.this, R.string.success, Toast.LENGTH_SHORT).show();
 				}else{
@@ -192,9 +190,9 @@ public class VideoQualityActivity extends Activity implements IRegisterIOTCListe
 			{
 				// The level is the byte at offset 4. Values outside 1..5 are stored but not shown,
 				// since level n is displayed as video_quality[n - 1].
-				int current_framerate = (int)data[4];
-				current_quality = current_framerate;
-				if(current_framerate < 1 || current_framerate > 5){
+				int level = data[4];
+				current_quality = level;
+				if(level < 1 || level > 5){
 					break;
 				}
 				current_quality_Text.setText(video_quality[current_quality - 1]);
