@@ -52,7 +52,7 @@ public class ABC_RDT_VideoPlayerActivity extends AppCompatActivity implements IR
 
 //运行时权限，sdcard写入
         int hasWriteSdcardPermission =
-                getPackageManager().checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", "com.norvomex.camera");
+                getPackageManager().checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, "com.norvomex.camera");
 
         Log.d("mark0402", "write permission check: " + Integer.toString(hasWriteSdcardPermission));
 
@@ -110,8 +110,7 @@ public class ABC_RDT_VideoPlayerActivity extends AppCompatActivity implements IR
             @Override
             public void run() {
                 byte [] res = new byte[4];
-                CamApplication mApp = (CamApplication) getApplication();
-                mApp.selectedCamera.sendIOCtrl(0,
+                app.selectedCamera.sendIOCtrl(0,
                         61530, res);
             }
         }).start();
@@ -159,20 +158,20 @@ public class ABC_RDT_VideoPlayerActivity extends AppCompatActivity implements IR
     }
 
     @Override
-    public void receiveChannelInfo(Camera camera, int resultCode, int infoType) {
+    public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int resultCode, Bitmap bmp) {
+    public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera, int resultCode, long bitRate, int frameRate, int incompleteFrameCount, int onlineNm, int frameIndex) {
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
     }
 
 //用封包反解析数据
     @Override
-    public void receiveIOCtrlData(Camera camera, int resultCode, int ioType, byte [] data) {
+    public void receiveIOCtrlData(Camera camera, int avChannel, int ioType, byte [] data) {
         if (ioType == 61729) {
             // The file size is read as a little-endian int from bytes 4 to 7 of the reply.
             final int vidoeSize = Packet.byteArrayToInt_Little(data, 4);
@@ -288,7 +287,7 @@ public class ABC_RDT_VideoPlayerActivity extends AppCompatActivity implements IR
                             public void run() {
                                 TextView tvNetSpeed = (TextView) findViewById(R.id.tv1805071036);
                                 TextView tvNetSize = (TextView) findViewById(R.id.tv1805071045);
-                                ProgressBar pb1805071136 = (ProgressBar)findViewById(R.id.pb1805071136);
+                                ProgressBar progressBar = (ProgressBar)findViewById(R.id.pb1805071136);
                                 double vedioDouble=1.0d*vidoeSize/1024/1024;
                                 DecimalFormat df = new DecimalFormat("##0.00");
                                 String vedioAsString=df.format(vedioDouble);
@@ -303,7 +302,7 @@ public class ABC_RDT_VideoPlayerActivity extends AppCompatActivity implements IR
                                 Log.d("mark0507", "prepare progress " + String.valueOf(percent));
                                 tvNetSize.setText(rdtReadSizeAsString + "/" + vedioAsString + " MB");
                                 tvNetSpeed.setText(speedKBString + " kb/s" );
-                                pb1805071136.setProgress(percent);
+                                progressBar.setProgress(percent);
                             }
                         });
 

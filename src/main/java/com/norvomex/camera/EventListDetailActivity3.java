@@ -133,8 +133,8 @@ public class EventListDetailActivity3 extends AppCompatActivity implements IRegi
         pre.setOnClickListener(this);
         next.setOnClickListener(this);
         back_dir.setOnClickListener(this);
-        // Same string as video_url, so the back button sees the start as a root.
-        currentDirectory="/mnt/sd/video/";
+        // Starts at video_url, so the back button sees the start as a root.
+        currentDirectory=video_url;
 
         dir = (TextView) findViewById(R.id.dir);
         dir.setText(currentDirectory);
@@ -161,22 +161,22 @@ public class EventListDetailActivity3 extends AppCompatActivity implements IRegi
     }
 
     @Override
-    public void receiveChannelInfo(Camera camera, int i, final int i1) {
+    public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
 
     }
 
     @Override
-    public void receiveFrameData(Camera camera, int i, Bitmap bitmap) {
+    public void receiveFrameData(Camera camera, int avChannel, Bitmap bitmap) {
 
     }
 
     @Override
-    public void receiveFrameInfo(Camera camera, int i, long l, int i1, int i2, int i3, int i4) {
+    public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int onlineNm, int frameCount, int incompleteFrameCount) {
 
     }
 
     @Override
-    public void receiveSessionInfo(Camera camera, int i) {
+    public void receiveSessionInfo(Camera camera, int resultCode) {
 
     }
 
@@ -191,9 +191,9 @@ public class EventListDetailActivity3 extends AppCompatActivity implements IRegi
     }
 
     @Override
-    public void receiveIOCtrlData(Camera camera, int i, int i1, byte[] bytes) {
-        Log.d("mark0115","ELDA3 recv IOCtrl "+Integer.toHexString(i1));
-        switch (i1){
+    public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] bytes) {
+        Log.d("mark0115","ELDA3 recv IOCtrl "+Integer.toHexString(avIOCtrlMsgType));
+        switch (avIOCtrlMsgType){
             // list-of-directory response
             case 0xF1EF:
                 // The first 4 bytes are a little-endian entry count. Zero or less means there is

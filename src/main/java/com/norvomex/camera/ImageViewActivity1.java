@@ -108,7 +108,7 @@ public class ImageViewActivity1 extends Activity implements IRegisterIOTCListene
                         @Override
                         public void run() {
                             byte[] res = new byte[4];
-                            ((CamApplication)getApplication()).selectedCamera.sendIOCtrl(0, 61530, res);
+                            app.selectedCamera.sendIOCtrl(0, 61530, res);
                         }
                     });
                     send.start();

@@ -44,12 +44,12 @@ public class EventListActivity extends Activity {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				
-				// arg2 is the tapped row position, so it assumes the adapter shows app.cameraList
+				// position is the tapped row, so it assumes the adapter shows app.cameraList
 				// in the same order.
-				app.selectedCamera = app.cameraList.get(arg2);
+				app.selectedCamera = app.cameraList.get(position);
 				if(app.selectedCamera.exportStatus().equals("online"))
 				{
 					int sum=0;
@@ -119,7 +119,7 @@ public class EventListActivity extends Activity {
 		// Back asks for confirmation instead of finishing this activity. The key is consumed here,
 		// so the default back handling never runs.
 		if(keyCode==KeyEvent.KEYCODE_BACK) {
-			deletDialog();
+			exitDialog();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -137,9 +137,9 @@ public class EventListActivity extends Activity {
 		super.onPause();
 	}
 	
-    private void deletDialog()
+    private void exitDialog()
     {
-   	 DialogInterface.OnClickListener ListionerOk=new DialogInterface.OnClickListener() {
+   	 DialogInterface.OnClickListener listener=new DialogInterface.OnClickListener() {
 			 public void onClick(DialogInterface dialog, int which) {
 				// One listener serves both buttons. Only the positive button acts, and the
 				// negative button just closes the dialog.
@@ -151,7 +151,7 @@ public class EventListActivity extends Activity {
 			}
 	};	
 		new AlertDialog.Builder(EventListActivity.this).setMessage(getResources().getString(R.string.yes_noExit)).setPositiveButton
-		 (getResources().getString(R.string.btn_yes), ListionerOk).setNegativeButton(getResources().getString(R.string.btn_no), ListionerOk).show(); 
+		 (getResources().getString(R.string.btn_yes), listener).setNegativeButton(getResources().getString(R.string.btn_no), listener).show(); 
 
     }
     public void noti()

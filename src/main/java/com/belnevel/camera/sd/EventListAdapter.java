@@ -20,23 +20,23 @@ import java.util.List;
 public class EventListAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 	private CamApplication app;
-	private List<MyCamera> List;
+	private List<MyCamera> cameras;
 	private Context cxt;
 
 	public EventListAdapter(Context context, List<MyCamera> cameralist) {
 		cxt = context;
 		mInflater = LayoutInflater.from(context);
-		List = cameralist;
+		cameras = cameralist;
 	}
 
 	@Override
 	public int getCount() {
-		return List.size();
+		return cameras.size();
 	}
 
 	@Override
 	public Object getItem(int arg0) {
-		return List.get(arg0);
+		return cameras.get(arg0);
 	}
 
 	@Override
@@ -61,11 +61,11 @@ public class EventListAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) v.getTag();
 		}
-		if (List != null && List.size() != 0) {
-			holder.cameraName.setText(List.get(position).getName());
-			holder.UID.setText(List.get(position).mDevUID);
-			if(List.get(position).snapshot!=null)
-				holder.image.setImageBitmap(List.get(position).snapshot);
+		if (cameras != null && cameras.size() != 0) {
+			holder.cameraName.setText(cameras.get(position).getName());
+			holder.UID.setText(cameras.get(position).mDevUID);
+			if(cameras.get(position).snapshot!=null)
+				holder.image.setImageBitmap(cameras.get(position).snapshot);
 			else
 				holder.image.setImageResource(android.R.drawable.ic_menu_camera);
 		}

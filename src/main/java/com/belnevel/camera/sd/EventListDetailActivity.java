@@ -124,9 +124,9 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 			int sessionChannel = b.getInt("sessionChannel");
 			switch(msg.what) {
 			// connected
-			case 2:
+			case Camera.CONNECTION_STATE_CONNECTED:
 				// Session results carry no sessionChannel, and getInt then returns 0. So a session
-				// result of 2 also takes this branch.
+				// result of CONNECTED also takes this branch.
 				if(sessionChannel == 0)
 				{
 					eventListView.removeFooterView(offlineView);
@@ -134,11 +134,11 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 				}
 				break;
 			// connection lost or refused
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 8:
+			case Camera.CONNECTION_STATE_DISCONNECTED:
+			case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
+			case Camera.CONNECTION_STATE_WRONG_PASSWORD:
+			case Camera.CONNECTION_STATE_TIMEOUT:
+			case Camera.CONNECTION_STATE_CONNECT_FAILED:
 				// A loading or no-result footer gives way to the offline one, and the search ends.
 				// The footer count check keeps the offline footer from being added twice. The
 				// adapter is set again after addFooterView so the list picks up the new footer.
@@ -463,21 +463,19 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 		RadioButton radioyear = (RadioButton)view.findViewById(R.id.radioyear);
 		
 		
-		// These values equal the EVENT_TIME_* hour constants: 168 = 7*24, 720 = 30*24, 8640 =
-		// 12*30*24.
-		radioHour.setChecked(nDay == 1);
-		radioHalfDay.setChecked(nDay == 12);
-		radioday.setChecked(nDay == 24);
-		radioweek.setChecked(nDay == 168);
-		radiomonth.setChecked(nDay == 720);
-		radioyear.setChecked(nDay == 8640);
+		radioHour.setChecked(nDay == EVENT_TIME_HOUR);
+		radioHalfDay.setChecked(nDay == EVENT_TIME_HALF_DAY);
+		radioday.setChecked(nDay == EVENT_TIME_DAY);
+		radioweek.setChecked(nDay == EVENT_TIME_WEEK);
+		radiomonth.setChecked(nDay == EVENT_TIME_MONTH);
+		radioyear.setChecked(nDay == EVENT_TIME_YEAR);
 		// nDay changes on the radio click, not on OK. Closing the dialog without OK keeps the new
 		// choice for the next opening but runs no search.
 		radioHour.setOnClickListener(new View.OnClickListener(){
 	
 			@Override
 			public void onClick(View arg0) {
-				nDay = 1;
+				nDay = EVENT_TIME_HOUR;
 			}
 			
 		});
@@ -485,7 +483,7 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 			
 		@Override
 		public void onClick(View arg0) {
-			nDay = 12;
+			nDay = EVENT_TIME_HALF_DAY;
 		}
 			
 		});
@@ -493,7 +491,7 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 			
 		@Override
 			public void onClick(View arg0) {
-				nDay = 24;
+				nDay = EVENT_TIME_DAY;
 			}
 				
 		});
@@ -501,7 +499,7 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 			
 		@Override
 			public void onClick(View arg0) {
-				nDay = 7*24;
+				nDay = EVENT_TIME_WEEK;
 			}
 				
 		});
@@ -509,7 +507,7 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 			
 		@Override
 			public void onClick(View arg0) {
-				nDay = 30*24;
+				nDay = EVENT_TIME_MONTH;
 			}
 				
 		});
@@ -517,7 +515,7 @@ public class EventListDetailActivity extends Activity implements IRegisterIOTCLi
 			
 		@Override
 			public void onClick(View arg0) {
-				nDay = 12*30*24;
+				nDay = EVENT_TIME_YEAR;
 			}
 				
 		});

@@ -21,7 +21,7 @@ public class EventListDetailAdapter extends BaseAdapter {
 	private LayoutInflater mInflater;
 
 	private CamApplication app;
-	private List<EventListDetailActivity.EventInfo> List;
+	private List<EventListDetailActivity.EventInfo> events;
 
 	public EventListDetailAdapter() {
 	}
@@ -30,19 +30,19 @@ public class EventListDetailAdapter extends BaseAdapter {
 		mInflater = LayoutInflater.from(context);
 		mCxt = context;
 		// The list is kept by reference, so deletions below also change the caller's list.
-		List = eventlist;
+		events = eventlist;
 		// The context must be an EventListDetailActivity; any other context fails this cast.
 		app = (CamApplication) ((EventListDetailActivity) mCxt).getApplication();
 	}
 
 	@Override
 	public int getCount() {
-		return List.size();
+		return events.size();
 	}
 
 	@Override
 	public Object getItem(int arg0) {
-		return List.get(arg0);
+		return events.get(arg0);
 	}
 
 	@Override
@@ -74,7 +74,7 @@ public class EventListDetailAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// Remove the entry locally and ask the camera to delete the file on the SD card
-				List.remove(evt);
+				events.remove(evt);
 				app.selectedCamera.sendIOCtrl(0, 61730,
 						AVIOCTRLDEFs.SMsgAVIoctrlDeleteSDFilesReq.parseContent(evt.fileName));
 				// notifyDataSetChanged must follow the removal so the list view re-reads getCount

@@ -38,7 +38,7 @@ public class TFCardListNewAdapter extends BaseAdapter {
 		return pos;
 	}
 
-	public View getView(final int position, View v, ViewGroup arg2) {
+	public View getView(final int position, View v, ViewGroup parent) {
 		final HolderView holder;
 		if (v == null) {
 			holder = new HolderView();
