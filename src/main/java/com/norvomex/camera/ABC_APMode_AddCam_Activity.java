@@ -44,14 +44,14 @@ import java.util.List;
 
 public class ABC_APMode_AddCam_Activity extends Activity {
     private String uid;
-    private String nam;
+    private String nickname;
     private String pwd;
 
     private int sid = -1;
     private int cid = -1;
 
     private void process9_add_to_app() {
-        addCamera(uid, nam, pwd);
+        addCamera(uid, nickname, pwd);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -82,10 +82,10 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                 @Override
                 public void run() {
                     final TextView tv = (TextView) findViewById(R.id.textView18);
-                    final String str1 = getString(R.string.ap_process8_reconnect_camera);
-                    final String str2 = getString(R.string.ap_process_rst_failed);
-                    final String str3 = " " + String.valueOf(argSid);
-                    tv.setText(str1 + str2 + str3);
+                    final String stepText = getString(R.string.ap_process8_reconnect_camera);
+                    final String resultText = getString(R.string.ap_process_rst_failed);
+                    final String errorText = " " + String.valueOf(argSid);
+                    tv.setText(stepText + resultText + errorText);
                     tv.setTextColor(Color.RED);
                 }
             });
@@ -95,9 +95,9 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                 @Override
                 public void run() {
                     final TextView tv = (TextView) findViewById(R.id.textView18);
-                    final String str1 = getString(R.string.ap_process8_reconnect_camera);
-                    final String str2 = getString(R.string.ap_process_rst_success);
-                    tv.setText(str1 + str2);
+                    final String stepText = getString(R.string.ap_process8_reconnect_camera);
+                    final String resultText = getString(R.string.ap_process_rst_success);
+                    tv.setText(stepText + resultText);
                     tv.setTextColor(Color.BLACK);
                 }
             });
@@ -180,15 +180,14 @@ public class ABC_APMode_AddCam_Activity extends Activity {
             if (ret > 0 && outIoType[0] == 0x0343 && wifiRst == 0) {
                 isOK = true;
             }
-            final Boolean argOK = isOK;
-            if (argOK) {
+            if (isOK) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         final TextView tv = (TextView)findViewById(R.id.textView16);
-                        final String str1 = getString(R.string.ap_process6_send_wifi_info);
-                        final String str2 = getString(R.string.ap_process_rst_success);
-                        tv.setText(str1 + str2);
+                        final String stepText = getString(R.string.ap_process6_send_wifi_info);
+                        final String resultText = getString(R.string.ap_process_rst_success);
+                        tv.setText(stepText + resultText);
                         tv.setTextColor(Color.BLACK);
                     }
                 });
@@ -198,9 +197,9 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                     @Override
                     public void run() {
                         final TextView tv = (TextView)findViewById(R.id.textView16);
-                        final String str1 = getString(R.string.ap_process6_send_wifi_info);
-                        final String str2 = getString(R.string.ap_process_rst_failed);
-                        tv.setText(str1 + str2);
+                        final String stepText = getString(R.string.ap_process6_send_wifi_info);
+                        final String resultText = getString(R.string.ap_process_rst_failed);
+                        tv.setText(stepText + resultText);
                         tv.setTextColor(Color.RED);
                     }
                 });
@@ -321,16 +320,16 @@ public class ABC_APMode_AddCam_Activity extends Activity {
             public void run() {
                 if (argCount <= 0) {
                     final TextView tv = (TextView)findViewById(R.id.textView14);
-                    final String str1 = getString(R.string.ap_process4_camera_search_wifi);
-                    final String str2 = getString(R.string.ap_process_rst_not_found);
+                    final String stepText = getString(R.string.ap_process4_camera_search_wifi);
+                    final String resultText = getString(R.string.ap_process_rst_not_found);
                     tv.setTextColor(Color.RED);
-                    tv.setText(str1 + str2);
+                    tv.setText(stepText + resultText);
                 } else if (argCount > 0) {
                     final TextView tv = (TextView)findViewById(R.id.textView14);
-                    final String str1 = getString(R.string.ap_process4_camera_search_wifi);
-                    final String str2 = String.format(getString(R.string.ap_process4_rst_found_wifi), String.valueOf(argCount));
+                    final String stepText = getString(R.string.ap_process4_camera_search_wifi);
+                    final String resultText = String.format(getString(R.string.ap_process4_rst_found_wifi), String.valueOf(argCount));
                     tv.setTextColor(Color.BLACK);
-                    tv.setText(str1 + str2);
+                    tv.setText(stepText + resultText);
                 }
             }
         });
@@ -365,9 +364,9 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                     @Override
                     public void run() {
                         final TextView tv = (TextView)findViewById(R.id.textView12);
-                        final String str1 = getString(R.string.ap_process3_connect_camera);
-                        final String str2 = getString(R.string.ap_process3_rst_wrong_password);
-                        tv.setText(str1 + str2);
+                        final String stepText = getString(R.string.ap_process3_connect_camera);
+                        final String resultText = getString(R.string.ap_process3_rst_wrong_password);
+                        tv.setText(stepText + resultText);
                         tv.setTextColor(Color.RED);
                     }
                 });
@@ -376,8 +375,8 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                     @Override
                     public void run() {
                         final TextView tv = (TextView)findViewById(R.id.textView12);
-                        final String str1 = getString(R.string.ap_process3_connect_camera);
-                        tv.setText(str1 + "error " + errCid);
+                        final String stepText = getString(R.string.ap_process3_connect_camera);
+                        tv.setText(stepText + "error " + errCid);
                         tv.setTextColor(Color.RED);
                     }
                 });
@@ -388,9 +387,9 @@ public class ABC_APMode_AddCam_Activity extends Activity {
             @Override
             public void run() {
                 final TextView tv = (TextView)findViewById(R.id.textView12);
-                final String str1 = getString(R.string.ap_process3_connect_camera);
-                final String str2 = getString(R.string.ap_process_rst_connected);
-                tv.setText(str1 + str2);
+                final String stepText = getString(R.string.ap_process3_connect_camera);
+                final String resultText = getString(R.string.ap_process_rst_connected);
+                tv.setText(stepText + resultText);
                 tv.setTextColor(Color.BLACK);
             }
         });
@@ -431,9 +430,9 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                 @Override
                 public void run() {
                     final TextView tv = (TextView)findViewById(R.id.textView11);
-                    final String str1 = getString(R.string.ap_process2_connect_ap);
-                    final String str2 = getString(R.string.ap_process_rst_connected);
-                    tv.setText(str1 + str2);
+                    final String stepText = getString(R.string.ap_process2_connect_ap);
+                    final String resultText = getString(R.string.ap_process_rst_connected);
+                    tv.setText(stepText + resultText);
                     tv.setTextColor(Color.BLACK);
                 }
             });
@@ -497,7 +496,7 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                     }
                     uid = left;
                     pwd = getString(R.string.static_default_password);
-                    nam = "Camera";
+                    nickname = "Camera";
                     apName = item.SSID;
                     isAPFound = true;
 
@@ -526,9 +525,8 @@ public class ABC_APMode_AddCam_Activity extends Activity {
 
                 unregisterReceiver(wifiScanReceiver);
                 wifiScanReceiver = null;
-                final String argAPName = apName;
                 if (isAPFound) {
-                    process2_connect_ap(argAPName);
+                    process2_connect_ap(apName);
                 }
             }
         }
@@ -558,9 +556,9 @@ public class ABC_APMode_AddCam_Activity extends Activity {
                         @Override
                         public void run() {
                             final TextView tv = (TextView)findViewById(R.id.textView11);
-                            final String str1 = getString(R.string.ap_process2_connect_ap);
-                            final String str2 = getString(R.string.ap_process_rst_connected);
-                            tv.setText(str1 + str2);
+                            final String stepText = getString(R.string.ap_process2_connect_ap);
+                            final String resultText = getString(R.string.ap_process_rst_connected);
+                            tv.setText(stepText + resultText);
                             tv.setTextColor(Color.BLACK);
                         }
                     });

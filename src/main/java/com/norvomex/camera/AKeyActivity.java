@@ -56,7 +56,7 @@ public class AKeyActivity extends Activity {
 	
 	public String getWifiName(){
 		mWifiManager = (WifiManager)
-				((CamApplication) this.getApplication()).getSystemService(Context.WIFI_SERVICE);
+				this.getApplication().getSystemService(Context.WIFI_SERVICE);
 		mWifiInfo =  mWifiManager.getConnectionInfo();
 		String ssid = null;
 		// With no connection info the name stays null, and the name field is left empty.

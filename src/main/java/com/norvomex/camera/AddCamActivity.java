@@ -42,7 +42,7 @@ public class AddCamActivity extends Activity implements OnClickListener{
      * The duplicate check ignores case, so a uid that differs only in case is not added. On a
      * duplicate, nothing is written and nothing is broadcast.
      */
-    private void addCaream(String aUID, String aDevName, String aDevPwd){
+    private void addCamera(String aUID, String aDevName, String aDevPwd){
 
     	boolean isExist = false;
     	CamApplication app = (CamApplication)getApplication();
@@ -56,17 +56,17 @@ public class AddCamActivity extends Activity implements OnClickListener{
 			Toast.makeText(this, R.string.warn_exist_wont_add, Toast.LENGTH_SHORT).show();
     	}else{
 			DatabaseManager dbmgr = new DatabaseManager(this);
-			  long addOK = dbmgr.addDevice(aDevName, aUID, "", "", "admin", aDevPwd, 3, 0, 0L, "0:1:2:3:4:5:6:7:8:9:10:11");
+			  long id = dbmgr.addDevice(aDevName, aUID, "", "", "admin", aDevPwd, 3, 0, 0L, "0:1:2:3:4:5:6:7:8:9:10:11");
 			  // -1 means the insert failed. This throws instead of broadcasting a device with no
 			  // row id.
-			  if(addOK == -1) {
+			  if(id == -1) {
 				  throw new RuntimeException("mark0408, db write error");
 			  }
 				// The broadcast repeats the values just passed to addDevice, with the new row id
 				// as db_id.
 				Intent intent = new Intent();
 				Bundle data = new Bundle();
-				data.putLong("db_id", addOK);
+				data.putLong("db_id", id);
 				data.putString("dev_nickname", aDevName);
 				data.putString("dev_uid", aUID);
 				data.putString("dev_name", "");
@@ -80,8 +80,8 @@ public class AddCamActivity extends Activity implements OnClickListener{
 				intent.putExtras(data);
 				intent.setAction("add_device_broadcast");
 				sendBroadcast(intent);
-				Intent app2button = new Intent(this, MainActivity.class);
-				startActivity(app2button);
+				Intent mainIntent = new Intent(this, MainActivity.class);
+				startActivity(mainIntent);
 				overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     	}
     }
@@ -114,6 +114,6 @@ public class AddCamActivity extends Activity implements OnClickListener{
 		// The uid is written back uppercased and read from the field again, so the stored uid is
 		// always uppercase.
 		etUID.setText(uid.toUpperCase());
-		addCaream(etUID.getText().toString(), etName.getText().toString(), etPassword.getText().toString());
+		addCamera(etUID.getText().toString(), etName.getText().toString(), etPassword.getText().toString());
 	}
 }

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -297,7 +298,7 @@ public class CamListActivity extends Activity
 				getResources().getString(R.string.btn_yes),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-								deletCamera();
+								deleteCamera();
 						}
 				});
 
@@ -359,12 +360,12 @@ public class CamListActivity extends Activity
 		TextView[] stateList = { tx_state1, tx_state2, tx_state3, tx_state4,
 				tx_state5, tx_state6, tx_state7, tx_state8 };
 
-		TextView[] statianList = { st1, st2, st3, st4, st5, st6, st7, st8 };
+		TextView[] statusDotList = { st1, st2, st3, st4, st5, st6, st7, st8 };
 
-		Button[] setbuttomList = { set_1, set_2, set_3, set_4, set_5, set_6,
+		Button[] setButtonList = { set_1, set_2, set_3, set_4, set_5, set_6,
 				set_7, set_8 };
 
-		Button[] delbuttomList = { del_1, del_2, del_3, del_4, del_5, del_6,
+		Button[] delButtonList = { del_1, del_2, del_3, del_4, del_5, del_6,
 				del_7, del_8 };
 
 		// Only eight cells exist; cameras past the eighth get no cell.
@@ -384,12 +385,12 @@ public class CamListActivity extends Activity
 				// show uid, status, set and del buttons
 				uidList[i].setVisibility(View.VISIBLE);
 				stateList[i].setVisibility(View.VISIBLE);
-				setbuttomList[i].setVisibility(View.VISIBLE);
-				delbuttomList[i].setVisibility(View.VISIBLE);
+				setButtonList[i].setVisibility(View.VISIBLE);
+				delButtonList[i].setVisibility(View.VISIBLE);
 
 			} else {
-				setbuttomList[i].setVisibility(View.GONE);
-				delbuttomList[i].setVisibility(View.GONE);
+				setButtonList[i].setVisibility(View.GONE);
+				delButtonList[i].setVisibility(View.GONE);
 				Bitmap snap = app.cameraList.get(i).snapshot;
 				// Without a snapshot the name and UID are shown so the cell still identifies the
 				// camera.
@@ -416,13 +417,13 @@ public class CamListActivity extends Activity
 			// return null here.
 			String statusStr = camera.exportStatus();
 			if (statusStr.equals("online")) {
-				statianList[i].setTextColor(0xFF00FF00);
+				statusDotList[i].setTextColor(Color.GREEN);
 			} else if (statusStr.equals("password wrong")) {
-				statianList[i].setTextColor(0xFFFFFF00);
+				statusDotList[i].setTextColor(Color.YELLOW);
 			} else if (statusStr.startsWith("offline")) {
-				statianList[i].setTextColor(0xFFFF0000);
+				statusDotList[i].setTextColor(Color.RED);
 			} else {
-				statianList[i].setTextColor(0xFF000000);
+				statusDotList[i].setTextColor(Color.BLACK);
 			}// end if
 
 		}// end for
@@ -436,9 +437,9 @@ public class CamListActivity extends Activity
 			// hide uid and state
 			uidList[i].setVisibility(View.GONE);
 			stateList[i].setVisibility(View.GONE);
-			setbuttomList[i].setVisibility(View.GONE);
-			delbuttomList[i].setVisibility(View.GONE);
-			statianList[i].setTextColor(0xFF000000);
+			setButtonList[i].setVisibility(View.GONE);
+			delButtonList[i].setVisibility(View.GONE);
+			statusDotList[i].setTextColor(Color.BLACK);
 		}// end for
 
 	}
@@ -476,7 +477,7 @@ public class CamListActivity extends Activity
 	/**
 	 * Tears down app.selectedCamera; returns at once if none is selected.
 	 */
-	private void deletCamera() {
+	private void deleteCamera() {
 		if (app.selectedCamera == null) {
 			return;
 		}
@@ -518,7 +519,7 @@ public class CamListActivity extends Activity
 			}
 		});
 
-	}// end deletCamera()
+	}// end deleteCamera()
 
 	// shifts the stored cell positions from selectedIndex onward down by one
 	private void updateViewItemValue(int selectedIndex) {
@@ -680,7 +681,7 @@ public class CamListActivity extends Activity
 					}
 				});
 			} else if (action.equals("action.delet_camera")) {
-				deletCamera();
+				deleteCamera();
 			} else {
 				Log.d("mark0411", "unchecked action type");
 			}
@@ -843,7 +844,6 @@ public class CamListActivity extends Activity
 		// ignored.
 		nm.cancel(0);
 		nm.cancel(1);
-		return;
 	}
 
 }// end class CamListActivity

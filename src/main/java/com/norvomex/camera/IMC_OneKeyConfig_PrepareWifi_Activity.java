@@ -44,21 +44,21 @@ public class IMC_OneKeyConfig_PrepareWifi_Activity extends Activity {
     }
 
     public void nextStep(View view){
-        String WA=etWifiName.getText().toString().trim();
-        String WP=etWifiPassword.getText().toString().trim();
+        String wifiName=etWifiName.getText().toString().trim();
+        String wifiPassword=etWifiPassword.getText().toString().trim();
         // An empty name or password, after trimming, leaves the user on this screen without a
         // message.
-        if(WA.length()==0){
+        if(wifiName.length()==0){
             return;
         }
-        if(WP.length()==0){
+        if(wifiPassword.length()==0){
             return;
         }
         SharedPreferences preferences = getSharedPreferences("180612_saved_wifi",
                 Context.MODE_PRIVATE);
         SharedPreferences.Editor ed=preferences.edit();
-        ed.putString("ssid",WA);
-        ed.putString("password",WP);
+        ed.putString("ssid",wifiName);
+        ed.putString("password",wifiPassword);
         // apply() updates the in-memory preferences at once, so the next screen's onStart already
         // sees these values.
         ed.apply();
@@ -84,7 +84,7 @@ public class IMC_OneKeyConfig_PrepareWifi_Activity extends Activity {
      * Returns null when the WifiManager gives no connection info.
      */
     public String getWifiName(){
-        WifiManager mWifi = (WifiManager) ((CamApplication)this.getApplication()).getSystemService(WIFI_SERVICE);
+        WifiManager mWifi = (WifiManager) this.getApplication().getSystemService(WIFI_SERVICE);
         WifiInfo info=mWifi.getConnectionInfo();
         String wifiSSID=null;
         if(info!=null) {

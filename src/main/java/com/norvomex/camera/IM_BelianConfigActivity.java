@@ -302,9 +302,9 @@ public class IM_BelianConfigActivity extends AppCompatActivity {
                                 return;
                             }
                             simpleAdapter.notifyDataSetChanged();
-                            TextView textView1806121752 = (TextView)findViewById(R.id.tv1806121752);
-                            textView1806121752.setText("Please select your camera from the list below");
-                            textView1806121752.setTextColor(Color.GREEN);
+                            TextView status = (TextView)findViewById(R.id.tv1806121752);
+                            status.setText("Please select your camera from the list below");
+                            status.setTextColor(Color.GREEN);
 
                         }
                     });
@@ -330,16 +330,16 @@ public class IM_BelianConfigActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        TextView textView1806121524 = (TextView) findViewById(R.id.tv1806121524);
+                        TextView seconds = (TextView) findViewById(R.id.tv1806121524);
                         // The view's text must hold an integer. Each tick adds one second, and the
                         // timeout message shows from 121 s on.
-                        int time = Integer.valueOf(textView1806121524.getText().toString()).intValue();
+                        int time = Integer.valueOf(seconds.getText().toString()).intValue();
                         time++;
-                        textView1806121524.setText(String.valueOf(time));
+                        seconds.setText(String.valueOf(time));
                         if(time>120) {
-                            TextView textView1806121752 = (TextView) findViewById(R.id.tv1806121752);
-                            textView1806121752.setText("Timeout, please try cable connection way");
-                            textView1806121752.setTextColor(Color.RED);
+                            TextView status = (TextView) findViewById(R.id.tv1806121752);
+                            status.setText("Timeout, please try cable connection way");
+                            status.setTextColor(Color.RED);
                         }
                     }
                 });

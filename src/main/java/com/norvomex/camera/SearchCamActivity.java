@@ -85,13 +85,13 @@ public class SearchCamActivity extends Activity {
 			// A null or empty result leaves the list empty, and the "result" text is shown
 			// instead.
 			if (arraySearchResult != null && arraySearchResult.length > 0) {
-				for (st_LanSearchInfo result : arraySearchResult) {
+				for (st_LanSearchInfo info : arraySearchResult) {
 					// UID and IP arrive as byte arrays. trim removes every char up to a space,
 					// which includes NUL padding.
-					String strUID = new String(result.UID).trim();
-					String strIP = new String(result.IP).trim();
+					String strUID = new String(info.UID).trim();
+					String strIP = new String(info.IP).trim();
 					SearchResult sr = new SearchResult(strUID, strIP,
-							result.port);
+							info.port);
 					cameras.add(sr);
 				}
 			}

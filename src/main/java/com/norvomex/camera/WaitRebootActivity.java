@@ -35,7 +35,7 @@ public class WaitRebootActivity extends Activity implements
 	private TextView processTv;
 	private MyThread updateUI;
 	private int value;
-	private final static int UID_LENGTH = 26;
+	private final static int REPLY_LENGTH = 26;
 	private boolean isRunning = true;
 	private DatagramSocket ds;
 
@@ -89,7 +89,7 @@ public class WaitRebootActivity extends Activity implements
 	public void nextStep() {
 		new Thread(new Runnable() {
 			public void run() {
-				byte[] bytes = new byte[UID_LENGTH];
+				byte[] bytes = new byte[REPLY_LENGTH];
 				StringBuffer uidBuffer = null;
 				try {
 					uidBuffer = new StringBuffer();
@@ -97,7 +97,7 @@ public class WaitRebootActivity extends Activity implements
 					DatagramPacket dp = new DatagramPacket(bytes, bytes.length);
 					ds.receive(dp);
 					ds.close();
-					for (int i = 0; i < UID_LENGTH; i++) {
+					for (int i = 0; i < REPLY_LENGTH; i++) {
 						uidBuffer.append((char) bytes[i]);
 					}
 					UID = new String(uidBuffer);
@@ -121,16 +121,15 @@ public class WaitRebootActivity extends Activity implements
 
 	private void connectDevice(String uid) {
 		Iterator i = ((CamApplication) getApplication()).cameraList.iterator();
-		boolean update = false;
+		boolean exists = false;
 		while (i.hasNext()) {
 			MyCamera camera = (MyCamera) i.next();
-			String uid_ = camera.getUID();
-			if (uid.equalsIgnoreCase(uid_)) {
-				update = true;
+			if (uid.equalsIgnoreCase(camera.getUID())) {
+				exists = true;
 				break;
 			}
 		}
-		if (update) {
+		if (exists) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -17,7 +17,7 @@ public class WayOfAddCamActivity extends Activity implements View.OnClickListene
 	private CamApplication app;
 	private Button qrcodeBt;
 	private Button inputBt;
-	private Button seachBt;
+	private Button searchBt;
 	private final int REQUEST_CODE_GETUID_BY_SCAN_BARCODE = 0;
 	private Button btnApMode;
 
@@ -29,26 +29,26 @@ public class WayOfAddCamActivity extends Activity implements View.OnClickListene
 		back = (ImageView) findViewById(R.id.left_bt);
 		qrcodeBt = (Button) findViewById(R.id.way_qrcode);
 		inputBt = (Button) findViewById(R.id.way_input);
-		seachBt = (Button) findViewById(R.id.way_local_network);
+		searchBt = (Button) findViewById(R.id.way_local_network);
 		app = (CamApplication) this.getApplication();
 		title.setText(R.string.add);
 		back.setVisibility(View.VISIBLE);
 		qrcodeBt.setOnClickListener(this);
 		inputBt.setOnClickListener(this);
-		seachBt.setOnClickListener(this);
+		searchBt.setOnClickListener(this);
 		back.setOnClickListener(this);
 		
 		btnApMode = (Button) findViewById(R.id.btn1806131646);
 		btnApMode.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent1 = new Intent(WayOfAddCamActivity.this, ABC_APMode_AddCam_Activity.class);
-				WayOfAddCamActivity.this.startActivity(intent1);
+				Intent intent = new Intent(WayOfAddCamActivity.this, ABC_APMode_AddCam_Activity.class);
+				WayOfAddCamActivity.this.startActivity(intent);
 			}
 		});
 		
-		Button bt = (Button)findViewById(R.id.btn1811271733);
-		bt.setOnClickListener(new View.OnClickListener() {
+		Button btn8188 = (Button)findViewById(R.id.btn1811271733);
+		btn8188.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(WayOfAddCamActivity.this, IMC_OneKeyConfig_PrepareWifi_Activity.class);

@@ -16,20 +16,20 @@ import java.util.List;
 
 public class SearchCamAdapter extends BaseAdapter{
 	private Context mCxt;
-	private List<SearchCamActivity.SearchResult> carList;
+	private List<SearchCamActivity.SearchResult> resultList;
 	private List<MyCamera> deviceInfos;
-	public SearchCamAdapter(Context mCxt,List<SearchCamActivity.SearchResult> carList){
+	public SearchCamAdapter(Context mCxt,List<SearchCamActivity.SearchResult> resultList){
 		this.mCxt=mCxt;
-		this.carList=carList;
+		this.resultList=resultList;
 	}
 	@Override
 	public int getCount() {
-		return carList.size();
+		return resultList.size();
 	}
 
 	@Override
 	public Object getItem(int pos) {
-		return carList.get(pos);
+		return resultList.get(pos);
 	}
 
 	@Override
@@ -38,38 +38,38 @@ public class SearchCamAdapter extends BaseAdapter{
 	}
 
 	@Override
-	public View getView(int pos, View v, ViewGroup arg2) {
+	public View getView(int pos, View v, ViewGroup parent) {
 		ViewHolder vh;
 		if(v==null){
 			vh=new ViewHolder();
 			v=LayoutInflater.from(mCxt).inflate(R.layout.search_cam_item, null);
-			vh.carName=(TextView) v.findViewById(R.id.bm_caream_name);
-			vh.carIP=(TextView) v.findViewById(R.id.bm_caream_ip);
+			vh.uidText=(TextView) v.findViewById(R.id.bm_caream_name);
+			vh.ipText=(TextView) v.findViewById(R.id.bm_caream_ip);
 			v.setTag(vh);
 		}else{
 			vh=(ViewHolder) v.getTag();
 		}
-		if(carList!=null&&carList.size()!=0){
+		if(resultList!=null&&resultList.size()!=0){
 			for(int i =0;i<deviceInfos.size();i++){
-				if(carList.get(pos).UID.equals(deviceInfos.get(i).mDevUID)){
-					vh.carName.setTextColor(mCxt.getResources().getColor(android.R.color.secondary_text_dark));
+				if(resultList.get(pos).UID.equals(deviceInfos.get(i).mDevUID)){
+					vh.uidText.setTextColor(mCxt.getResources().getColor(android.R.color.secondary_text_dark));
 					break;
 				}else{
-					vh.carName.setTextColor(Color.BLACK);
+					vh.uidText.setTextColor(Color.BLACK);
 				}
 			}
 		
-			vh.carName.setText(carList.get(pos).UID);
-			vh.carIP.setText(carList.get(pos).IP);
+			vh.uidText.setText(resultList.get(pos).UID);
+			vh.ipText.setText(resultList.get(pos).IP);
 		}
 		return v;
 	}
 	private final class ViewHolder{
-		private TextView carName;
-		private TextView carIP;
+		private TextView uidText;
+		private TextView ipText;
 	}
 	public void setList(List<SearchCamActivity.SearchResult> resultList,List<MyCamera> deviceInfos) {
-		this.carList = resultList;
+		this.resultList = resultList;
 		this.deviceInfos = deviceInfos;
 		notifyDataSetInvalidated();
 		}
