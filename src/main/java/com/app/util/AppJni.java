@@ -87,14 +87,14 @@ public class AppJni
 	
 	/**
 	 * 设置录像参数
-	 * @param idr265 文件保存路径字符串
+	 * @param filePath 文件保存路径字符串
 	 * @param fps 帧率
 	 * @param width 宽
 	 * @param height 高
 	 * @param chan 通道号
 	 * @return 输出的文件路径名
 	 */
-	public static native String InitRecord(String idr265, int fps, int width,
+	public static native String InitRecord(String filePath, int fps, int width,
 			int height, int chan);
 
 	/**

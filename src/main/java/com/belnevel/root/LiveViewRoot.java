@@ -43,7 +43,7 @@ public class LiveViewRoot extends Activity {
 	 * Same command as backUpDown, with mode byte 2 for left. The "off" branch sends the same 0 as
 	 * backUpDown, so either release returns to one shared mode.
 	 */
-	public void backLiftRight(boolean left,CamApplication app){
+	public void backLeftRight(boolean left,CamApplication app){
 		if(left){
 			app.selectedCamera.sendIOCtrl(0, 
 					880, 
@@ -84,7 +84,7 @@ public class LiveViewRoot extends Activity {
 				+ "/P2PCam/"
 				+ app.selectedCamera.getName() + "UID_"+app.selectedCamera.mUID + "/photo/"
 				+ Utils.getddMMyyyy();
-		String miclor;
+		String imagePath;
 		File file=new File(filepath);
 		Log.d("mark0523", "prepare to create dir " + filepath);
 		if(!file.exists()){
@@ -95,7 +95,7 @@ public class LiveViewRoot extends Activity {
 			return;
 			}
 		}
-		miclor=filepath+"/"+Utils.getFileNameWithTime("IMG_", ".jpg") ;
+		imagePath=filepath+"/"+Utils.getFileNameWithTime("IMG_", ".jpg") ;
 		Bitmap bmp = app.selectedCamera.Snapshot(0);
 		if(bmp == null) {
             Log.d("mark0523", "warn, actionSnapshot() cancel, because of bitmap null");
@@ -103,7 +103,7 @@ public class LiveViewRoot extends Activity {
 		}
 		// The toast texts come from this activity's resources, while the toast itself is shown in
 		// the caller's context.
-		if(saveImage(miclor, bmp)) {
+		if(saveImage(imagePath, bmp)) {
 			Toast.makeText(context,
 					getText(R.string.tips_snapshot_ok),
 	                Toast.LENGTH_SHORT).show();
@@ -161,15 +161,15 @@ public class LiveViewRoot extends Activity {
 	     * otherwise. With no camera selected it returns false. The toast is shown before the
 	     * result is known.
 	     */
-	    private boolean Recording(String RecFile, boolean b,CamApplication app,Context context) {
+	    private boolean toggleRecording(String recFile, boolean b,CamApplication app,Context context) {
     		boolean isStartSuccess = false;
     		if(app.selectedCamera != null) {
 				if(!app.selectedCamera.isRecord()) {
 					Toast.makeText(context,
 							getText(R.string.tips_record_start).toString(), Toast.LENGTH_SHORT).show();
-					isStartSuccess = app.selectedCamera.startRecord(0, RecFile,
+					isStartSuccess = app.selectedCamera.startRecord(0, recFile,
 							1);
-					recordingFile = RecFile;
+					recordingFile = recFile;
 				} else {
 					Toast.makeText(context, R.string.tips_record_stop,
 							Toast.LENGTH_SHORT).show();
@@ -209,11 +209,11 @@ public class LiveViewRoot extends Activity {
 		        	
 		         }        
 		    }
-			String recordDIR = sdCardDir.getAbsolutePath() + "/" + Utils
+			String recordFile = sdCardDir.getAbsolutePath() + "/" + Utils
 					.getFileNameWithTime(2);
 			
 			if (app.selectedCamera == null
-					|| Recording(recordDIR, true,app,context) == false) {
+					|| toggleRecording(recordFile, true,app,context) == false) {
 				Toast.makeText(context,
 						getText(R.string.tips_record_failed), Toast.LENGTH_SHORT)
 						.show();
@@ -231,7 +231,7 @@ public class LiveViewRoot extends Activity {
 	 /**
 	  * Pan command 4097 differs only in its first byte (38 or 39). Requires a selected camera.
 	  */
-	 public void ppzLeftRight(CamApplication app,boolean left){
+	 public void ptzLeftRight(CamApplication app,boolean left){
 		 if(left) {
            app.selectedCamera.sendIOCtrl(0, 
 						4097, 
@@ -242,7 +242,7 @@ public class LiveViewRoot extends Activity {
 						AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte)39, (byte)0x08, (byte)0, (byte)0, (byte)0, (byte)0));
 			}
 	 }
-	 public void ppzDownUp(CamApplication app,boolean down){
+	 public void ptzDownUp(CamApplication app,boolean down){
 		 if(down) {
 			app.selectedCamera.sendIOCtrl(0,
 						4097,

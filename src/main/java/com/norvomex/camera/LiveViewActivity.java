@@ -45,7 +45,7 @@ public class LiveViewActivity extends LiveViewRoot implements IRegisterIOTCListe
 	/** Last frame received during this visit. */
 	private Bitmap lastFrame;
 
-	public static void reIUpdateSDInfo(IUpdateSDInfo l) {
+	public static void registerUpdateSDInfo(IUpdateSDInfo l) {
 		updateSDInfo = l;
 	}
 
@@ -91,9 +91,9 @@ public class LiveViewActivity extends LiveViewRoot implements IRegisterIOTCListe
 					return false;
 				}
 				if (Math.abs(dx) > Math.abs(dy)) {
-					ppzLeftRight(app, dx < 0);
+					ptzLeftRight(app, dx < 0);
 				} else {
-					ppzDownUp(app, dy > 0);
+					ptzDownUp(app, dy > 0);
 				}
 				return true;
 			}
@@ -192,7 +192,7 @@ public class LiveViewActivity extends LiveViewRoot implements IRegisterIOTCListe
 
 	public void onMirror(View v) {
 		isMirror = !isMirror;
-		backLiftRight(isMirror, app);
+		backLeftRight(isMirror, app);
 	}
 
 	public void onLeft(View v) {

@@ -447,8 +447,7 @@ public class PhoneMediaActivity extends Activity {
 			bean.setName(name);
 			bean.setPath(vedioFile[i].getAbsolutePath());
 			bean.setUID(vedio_UID);
-			Bitmap bmap = Utils.getVideoThumbnail(getContentResolver(), vedioFile[i].getAbsolutePath()) ;
-			bean.setBmap(bmap) ;
+			bean.setBmap(Utils.getVideoThumbnail(getContentResolver(), vedioFile[i].getAbsolutePath())) ;
 			vedioData.add(bean) ;
 		}
 		if(vedioData.size() > 0)
@@ -474,14 +473,14 @@ public class PhoneMediaActivity extends Activity {
 			bean = new PhotoBean() ;
 			// A new list for each entry so every PhotoBean owns its own paths.
 			photoFile = new ArrayList<String>() ;
-			bean.setTheDay(photoFiles[i].getName().toString());
-			bean.setPath(photoFiles[i].getAbsolutePath().toString()) ;
+			bean.setTheDay(photoFiles[i].getName());
+			bean.setPath(photoFiles[i].getAbsolutePath()) ;
 			if(photoFiles[i].isDirectory()){
 				Files  = photoFiles[i].listFiles() ;
 				// Sorting uses File ordering by path, which keeps the grid in file-name order.
 				Arrays.sort(Files) ;
 				for(int j = 0 ; j < Files.length ; j ++){
-					photoFile.add(Files[j].getAbsolutePath().toString()) ;
+					photoFile.add(Files[j].getAbsolutePath()) ;
 				}
 			}
 			bean.setPaths(photoFile) ;

@@ -62,7 +62,7 @@ public class PhoneMediaInfo extends Activity implements IUpdateSDInfo {
 		app = (CamApplication) getApplicationContext();
 		layoutInflater = LayoutInflater.from(app);
 		mediaAdapter = new MediaAdapter();
-		LiveViewActivity.reIUpdateSDInfo(this);
+		LiveViewActivity.registerUpdateSDInfo(this);
 	}
 
 	/**
@@ -94,10 +94,10 @@ public class PhoneMediaInfo extends Activity implements IUpdateSDInfo {
 				}
 				 
 				if(photo.isDirectory()&&photo.exists()){
-					File[] fileD1 = photo.listFiles();
-					listsize = fileD1.length;
+					File[] dayFolders = photo.listFiles();
+					listsize = dayFolders.length;
 					for(int j=0;j<listsize;j++){
-						File[] fileDtm = fileD1[j].listFiles();
+						File[] fileDtm = dayFolders[j].listFiles();
 						for(int k=0;fileDtm!=null&&k<fileDtm.length;k++){
 							if(BitmapFactory.decodeFile(fileDtm[k].getAbsolutePath())!=null){
 								photoSize+=1;
@@ -251,18 +251,17 @@ public class PhoneMediaInfo extends Activity implements IUpdateSDInfo {
 		// Back opens an exit confirmation and consumes the key, so the default finish does not
 		// happen.
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			deletDialog();
+			exitDialog();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
-	private void deletDialog() {
-		DialogInterface.OnClickListener imageListener = new DialogInterface.OnClickListener() {
+	private void exitDialog() {
+		DialogInterface.OnClickListener exitListener = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE, so only "yes" exits. System.exit ends the
-				// whole process, not just this activity.
-				if (which == -1) {
+				// Only "yes" exits. System.exit ends the whole process, not just this activity.
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					System.exit(0);
 				}
 			}
@@ -272,10 +271,10 @@ public class PhoneMediaInfo extends Activity implements IUpdateSDInfo {
 						getResources().getString(R.string.yes_noExit))
 				.setPositiveButton(
 						(getResources().getString(R.string.btn_yes)),
-						imageListener)
+						exitListener)
 				.setNegativeButton(
 						(getResources().getString(R.string.btn_no)),
-						imageListener).show();
+						exitListener).show();
 	}
 
 	/**

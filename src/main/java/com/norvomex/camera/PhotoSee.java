@@ -29,7 +29,7 @@ public class PhotoSee extends Activity {
 	private ImageView show_img;
 	private List<Bitmap> photoList = new ArrayList<Bitmap>();
 	private String photo_path;
-	private GalleryAdapter gdt;
+	private GalleryAdapter galleryAdapter;
 	private int index;
 	private List<String> fileList = new ArrayList<String>();
 
@@ -39,11 +39,11 @@ public class PhotoSee extends Activity {
 		setContentView(R.layout.photo_see_layout);
 		photo_path = getIntent().getStringExtra("filepath");
 		index = getIntent().getIntExtra("Index", 0);
-		gdt = new GalleryAdapter(this);
+		galleryAdapter = new GalleryAdapter(this);
 		setBitmapList(photo_path);
 		show_img = (ImageView) findViewById(R.id.see_show_img);
 		gallery = (Gallery) findViewById(R.id.see_gallery);
-		gallery.setAdapter(gdt);
+		gallery.setAdapter(galleryAdapter);
 		// Precondition: the folder holds at least one file, because the list must be non-empty.
 		show_img.setImageBitmap(photoList.get(index % photoList.size()));
 		gallery.setSelection(index);
@@ -86,7 +86,7 @@ public class PhotoSee extends Activity {
 							finish();
 							return;
 						}
-						gdt.notifyDataSetChanged();
+						galleryAdapter.notifyDataSetChanged();
 						show_img.setImageBitmap(photoList.get(index % photoList.size()));
 					}
 				});
@@ -99,7 +99,7 @@ public class PhotoSee extends Activity {
 				});
 				builder.create().show(); 
 				return true;
-			};
+			}
 		});
 	}
 	
@@ -114,7 +114,7 @@ public class PhotoSee extends Activity {
 		Arrays.sort(fileDtm);
 		for(int i=0;i<fileDtm.length;i++){
 			photoList.add(BitmapFactory.decodeFile(fileDtm[i].getAbsolutePath()));
-			fileList.add(fileDtm[i].getAbsolutePath().toString());
+			fileList.add(fileDtm[i].getAbsolutePath());
 		}
 	}
 	
@@ -145,8 +145,7 @@ public class PhotoSee extends Activity {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			ImageView imageView = null;
-			imageView = new ImageView(m_con);
+			ImageView imageView = new ImageView(m_con);
 			// Wraps the position onto the list; with 5 photos, position 12 shows photo 2.
 			imageView.setImageBitmap(photoList
 					.get(position % photoList.size()));
